@@ -1,0 +1,28 @@
+package kd.bos.data.collect.message;
+
+import java.util.List;
+
+import kd.bos.data.collect.model.DataCollectSave;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
+
+/**
+ * Acknowledges a message once the list is walked; nothing is done per element. When an exception
+ * is thrown, no ack is sent.
+ */
+public class DataCollectConsumer implements MessageConsumer {
+    @Override
+    public void onMessage(Object message, String id, boolean b, MessageAcker messageAcker) {
+        try {
+            if (message instanceof List) {
+                List<DataCollectSave> dataList = (List<DataCollectSave>) message;
+                for (DataCollectSave save:dataList) {
+                }
+            }
+            // Non-list messages are still acknowledged.
+            messageAcker.ack(id);
+        } catch (Exception e) {
+           return ;
+        }
+    }
+}
