@@ -1,0 +1,13 @@
+// Stand-in multi-language field value, as the store returns it.
+package kd.bos.dataentity.entity;
+
+public class OrmLocaleValue extends LocaleString {
+	private static final long serialVersionUID = 1L;
+
+	public OrmLocaleValue() {
+	}
+
+	public OrmLocaleValue(String value) {
+		super(value);
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in client proxy: actions sent to the browser.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+	void addAction(String actionName, Object param);
+}

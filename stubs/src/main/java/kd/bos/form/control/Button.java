@@ -1,0 +1,5 @@
+// Stand-in button.
+package kd.bos.form.control;
+
+public class Button extends Control {
+}

@@ -1,0 +1,7 @@
+// Stand-in tool bar item click listener.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+	default void itemClick(ItemClickEvent evt) {
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in save service: writes data entities to the entity store.
+package kd.bos.servicehelper.operation;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class SaveServiceHelper {
+	public static Object[] save(DynamicObject[] dataEntities) {
+		Object[] ids = new Object[dataEntities.length];
+		for (int i = 0; i < dataEntities.length; i++) {
+			ids[i] = Store.save(dataEntities[i]);
+		}
+		return ids;
+	}
+
+	public static Object[] save(DynamicObjectType type, DynamicObject[] dataEntities) {
+		return save(dataEntities);
+	}
+
+	public static void update(DynamicObject[] dataEntities) {
+		save(dataEntities);
+	}
+}
