@@ -39,6 +39,7 @@ public class Host {
 	public static void reset() {
 		VIEWS.clear();
 		Store.clear();
+		kd.bos.cache.CacheFactory.getCommonCacheFactory().clearAll();
 	}
 
 	/** Signs a user in (account "100", tenant "tenant", zh_CN). */
@@ -300,6 +301,48 @@ public class Host {
 			b.append("returned: ").append(text(view.returnData)).append('\n');
 		}
 		return b.toString();
+	}
+
+	/** The scheduler runs a registered task (registrations/tasks.properties). */
+	public static void runTask(Class<? extends kd.bos.schedule.executor.AbstractTask> taskClass, Map<String, Object> params) {
+		kd.bos.schedule.executor.AbstractTask task = (kd.bos.schedule.executor.AbstractTask) Registry.createRegistered("tasks", taskClass);
+		task.execute(RequestContext.get(), params == null ? new LinkedHashMap<>() : params);
+	}
+
+	/** Hands a message to the consumer registered for region.queue (registrations/consumers.properties); true when acknowledged. */
+	public static boolean publish(String region, String queue, Object body) {
+		kd.bos.mq.MessageConsumer consumer = (kd.bos.mq.MessageConsumer) Registry.create("consumers", region + "." + queue);
+		boolean[] acked = new boolean[1];
+		String messageId = region + "." + queue + "-" + PAGES.incrementAndGet();
+		consumer.onMessage(body, messageId, false, new kd.bos.mq.MessageAcker() {
+			public void ack(String id) {
+				acked[0] = true;
+			}
+
+			public void discard(String id) {
+				acked[0] = false;
+			}
+		});
+		return acked[0];
+	}
+
+	/** A web API request to a registered plug-in (registrations/webapis.properties). */
+	public static kd.bos.entity.api.ApiResult callApi(Class<? extends kd.bos.bill.IBillWebApiPlugin> pluginClass, Map<String, Object> params) {
+		kd.bos.bill.IBillWebApiPlugin plugin = (kd.bos.bill.IBillWebApiPlugin) Registry.createRegistered("webapis", pluginClass);
+		return plugin.doCustomService(params == null ? new LinkedHashMap<>() : params);
+	}
+
+	/** Starts every AppStarter registered in META-INF/services. */
+	public static void start() {
+		for (kd.bos.framework.lifecycle.appstart.AppStarter s : java.util.ServiceLoader.load(kd.bos.framework.lifecycle.appstart.AppStarter.class)) {
+			s.start();
+		}
+	}
+
+	/** Runs a registered upgrade service (registrations/upgrades.properties). */
+	public static kd.bos.service.upgrade.UpgradeResult upgrade(Class<? extends kd.bos.service.upgrade.IUpgradeService> serviceClass, String version) {
+		kd.bos.service.upgrade.IUpgradeService service = (kd.bos.service.upgrade.IUpgradeService) Registry.createRegistered("upgrades", serviceClass);
+		return service.beforeExecuteSqlWithResult(version, "1", "basedata", "upgrade.sql");
 	}
 
 	static String lower(String s) {

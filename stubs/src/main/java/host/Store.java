@@ -21,6 +21,7 @@ public class Store {
 
 	public static synchronized void clear() {
 		DATA.clear();
+		Database.reset();
 	}
 
 	private static LinkedHashMap<Object, DynamicObject> table(String entity) {
@@ -61,7 +62,12 @@ public class Store {
 		}
 		assignEntryIds(obj);
 		obj.setFromDatabase(true);
-		table(obj.getDynamicObjectType().getName()).put(idKey(id), copy(obj));
+		TableStore ts = TableStore.of(obj.getDynamicObjectType().getName());
+		if (ts != null) {
+			ts.save(obj);
+		} else {
+			table(obj.getDynamicObjectType().getName()).put(idKey(id), copy(obj));
+		}
 		return id;
 	}
 
@@ -79,18 +85,29 @@ public class Store {
 	}
 
 	public static synchronized boolean delete(String entity, Object id) {
-		return table(entity).remove(idKey(id)) != null;
+		TableStore ts = TableStore.of(entity);
+		return ts != null ? ts.delete(id) : table(entity).remove(idKey(id)) != null;
 	}
 
 	public static synchronized DynamicObject get(String entity, Object id) {
-		DynamicObject obj = table(entity).get(idKey(id));
-		return obj == null ? null : copy(obj);
+		for (DynamicObject obj : rows(entity)) {
+			if (idKey(id).equals(idKey(obj.getPkValue()))) {
+				return copy(obj);
+			}
+		}
+		return null;
+	}
+
+	/** The stored rows of an entity (not copies). */
+	private static java.util.Collection<DynamicObject> rows(String entity) {
+		TableStore ts = TableStore.of(entity);
+		return ts != null ? ts.rows() : table(entity).values();
 	}
 
 	/** Copies of the rows that pass the filters, ordered by "field [asc|desc], ...". */
 	public static synchronized List<DynamicObject> find(String entity, QFilter[] filters, String orderBy) {
 		List<DynamicObject> out = new ArrayList<>();
-		for (DynamicObject row : table(entity).values()) {
+		for (DynamicObject row : rows(entity)) {
 			if (QFilter.testAll(filters, row)) {
 				out.add(copy(row));
 			}

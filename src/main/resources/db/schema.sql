@@ -1,0 +1,1 @@
+-- Tables and columns that the project's SQL uses (stand-in database, H2).
