@@ -10,7 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 
-public class DataModel implements IDataModel {
+public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 	/** Told of each value change made outside an init bracket. */
 	public interface ChangeListener {
 		void changed(String key, Object oldValue, Object newValue, int row);
@@ -33,12 +33,14 @@ public class DataModel implements IDataModel {
 		this.listener = listener;
 	}
 
-	/** A new data entity of the form's entity, with its declared entries empty. */
+	/** A new data entity of the form's entity, with its field defaults and its declared entries empty. */
 	public void createNewData() {
 		data = new DynamicObject(Store.type(def == null ? "form" : def.entity()));
 		if (def != null) {
 			for (String entry : def.pairs("entries").keySet()) {
-				data.set(entry, new DynamicObjectCollection(new DynamicObjectType(entry), data));
+				DynamicObjectType entryType = new DynamicObjectType(entry);
+				entryType.parentEntity = def.entity();
+				data.set(entry, new DynamicObjectCollection(entryType, data));
 			}
 		}
 		changed = false;
@@ -88,6 +90,7 @@ public class DataModel implements IDataModel {
 
 	@Override
 	public void setValue(String key, Object value) {
+		value = typed(key, value);
 		String entry = entryOf(key);
 		if (entry == null) {
 			Object old = data.get(key);
@@ -100,6 +103,7 @@ public class DataModel implements IDataModel {
 
 	@Override
 	public void setValue(String key, Object value, int row) {
+		value = typed(key, value);
 		String entry = entryOf(key);
 		if (entry == null) {
 			setValue(key, value);
@@ -111,8 +115,49 @@ public class DataModel implements IDataModel {
 		fire(key, old, value, row);
 	}
 
+	/** A value as a field of the definition's `fieldtypes` holds it (the platform converts by field type). */
+	private Object typed(String key, Object value) {
+		String type = def == null ? null : def.pairs("fieldtypes").get(key.toLowerCase(Locale.ROOT));
+		if ("boolean".equals(type) && value instanceof String) {
+			// a check box field holds a Boolean
+			return Boolean.valueOf((String) value);
+		}
+		if ("multilang".equals(type) && (value instanceof String || value instanceof Map && !(value instanceof kd.bos.dataentity.entity.LocaleString))) {
+			// a multi-language field given a text (current language) or a language map holds an OrmLocaleValue
+			kd.bos.dataentity.entity.OrmLocaleValue v = new kd.bos.dataentity.entity.OrmLocaleValue();
+			if (value instanceof String) {
+				v.setLocaleValue((String) value);
+			} else {
+				((Map<?, ?>) value).forEach((k, t) -> v.put(String.valueOf(k), t == null ? null : t.toString()));
+			}
+			return v;
+		}
+		return value;
+	}
+
 	/** A basedata field given an id holds the referenced data entity. */
 	private Object resolve(String key, Object value) {
+		if (value instanceof kd.bos.dataentity.entity.LocaleString && !(value instanceof kd.bos.dataentity.entity.OrmLocaleValue)) {
+			// a multi-language field holds its text as an OrmLocaleValue
+			kd.bos.dataentity.entity.OrmLocaleValue v = new kd.bos.dataentity.entity.OrmLocaleValue();
+			v.putAll((kd.bos.dataentity.entity.LocaleString) value);
+			return v;
+		}
+		String mul = def == null ? null : def.pairs("mulbasedata").get(key.toLowerCase(Locale.ROOT));
+		if (mul != null && (value instanceof Object[] || value instanceof java.util.Collection)) {
+			// a multi-select basedata field holds rows of pkid and fbasedataid (the referenced entity)
+			DynamicObjectType rowType = new DynamicObjectType(key);
+			DynamicObjectCollection rows = new DynamicObjectCollection(rowType, data);
+			for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+				DynamicObject ref = id instanceof DynamicObject ? (DynamicObject) id : Store.get(mul, id);
+				if (ref != null) {
+					DynamicObject row = rows.addNew();
+					row.set("pkid", kd.bos.id.ID.genLongId());
+					row.set("fbasedataid", ref);
+				}
+			}
+			return rows;
+		}
 		String entity = basedata.get(key.toLowerCase(Locale.ROOT));
 		if (entity != null && value != null && !(value instanceof DynamicObject)) {
 			return Store.get(entity, value);
@@ -121,7 +166,8 @@ public class DataModel implements IDataModel {
 	}
 
 	private void fire(String key, Object old, Object value, int row) {
-		if (init > 0) {
+		// as the platform: setting the value a field already holds changes nothing and fires nothing
+		if (init > 0 || java.util.Objects.equals(old, value)) {
 			return;
 		}
 		changed = true;

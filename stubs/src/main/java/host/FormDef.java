@@ -43,6 +43,11 @@ public class FormDef {
 		});
 	}
 
+	/** A definition the host makes itself (a plain list of an entity that ships no list form). */
+	public static FormDef of(String formId, Properties props) {
+		return new FormDef(formId, props);
+	}
+
 	public static FormDef get(String formId) {
 		FormDef def = find(formId);
 		if (def == null) {

@@ -27,6 +27,9 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.lang.Lang;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.bill.BillShowParameter;
 
 public class Host {
 	private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
@@ -35,11 +38,41 @@ public class Host {
 			"kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.ext.form.container.", "kd.bos.form.chart.",
 			"kd.bos.list.", "kd.bos.form.cardentry.", "kd.svc.control." };
 
+	private static int depth;
+	private static final List<Object[]> DEFERRED = new ArrayList<>();
+
+	/** A plug-in event starts (events nest). */
+	public static void enter() {
+		depth++;
+	}
+
+	/** A plug-in event ends: when the outermost ends, the response is out and the client opens the forms sent to it. */
+	public static void leave() {
+		if (--depth == 0) {
+			while (!DEFERRED.isEmpty()) {
+				Object[] d = DEFERRED.remove(0);
+				((FormView) d[0]).showForm((FormShowParameter) d[1]);
+			}
+		}
+	}
+
+	/** Keeps a form sent to the client until the current event ends (false: no event is running, open it now). */
+	public static boolean defer(FormView parent, FormShowParameter p) {
+		if (depth == 0) {
+			return false;
+		}
+		DEFERRED.add(new Object[] { parent, p });
+		return true;
+	}
+
 	/** Forgets every page and stored row: a fresh platform. */
 	public static void reset() {
+		depth = 0;
+		DEFERRED.clear();
 		VIEWS.clear();
 		Store.clear();
 		kd.bos.cache.CacheFactory.getCommonCacheFactory().clearAll();
+		OutsideServer.reset();
 	}
 
 	/** Signs a user in (account "100", tenant "tenant", zh_CN). */
@@ -55,6 +88,8 @@ public class Host {
 		rc.setLang(lang);
 		DynamicObject user = Store.get("bos_user", userId);
 		rc.setUserName(user == null ? String.valueOf(userId) : user.getString("name"));
+		rc.setUserType(user == null ? null : user.getString("usertype"));
+		rc.setGlobalSessionId(accountId + "-" + userId);
 		RequestContext.set(rc);
 		return rc;
 	}
@@ -77,11 +112,15 @@ public class Host {
 
 	/** Opens a form: creates its view and controls, and runs its plug-ins in platform order. */
 	public static FormView open(FormShowParameter p) {
-		FormDef def = FormDef.get(p.getFormId());
-		if (p.getPageId() == null) {
-			p.setPageId(p.getFormId() + "-" + PAGES.incrementAndGet());
+		FormDef def = p instanceof ListShowParameter ? ListView.definition((ListShowParameter) p) : FormDef.get(p.getFormId());
+		if (def.isList() && !(p instanceof ListShowParameter)) {
+			p = ListView.parameter(p, def);
 		}
-		FormView view = new FormView(def, p);
+		if (p.getPageId() == null) {
+			p.setPageId((p instanceof ListShowParameter ? def.formId : p.getFormId()) + "-" + PAGES.incrementAndGet());
+		}
+		FormView view = p instanceof ListShowParameter ? new ListView(def, (ListShowParameter) p)
+				: Boolean.parseBoolean(def.get("mobile", "false")) ? new kd.bos.mvc.form.MobileFormView(def, p) : new FormView(def, p);
 		for (Map.Entry<String, String> c : def.pairs("controls").entrySet()) {
 			Control control = newControl(c.getValue());
 			control.setKey(c.getKey());
@@ -108,12 +147,42 @@ public class Host {
 			view.closed = true;
 			return view;
 		}
-		view.model.beginInit();
-		view.model.endInit();
-		view.firePlugins(pl -> pl.afterCreateNewData(e));
-		view.firePlugins(pl -> pl.beforeBindData(e));
-		view.firePlugins(pl -> pl.afterBindData(e));
+		kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(p);
+		view.firePlugins(pl -> pl.loadCustomControlMetas(metas));
+		for (Map<String, Object> item : metas.getItems()) {
+			if (Integer.valueOf(0).equals(item.get("vi"))) {
+				view.setVisible(false, (String) item.get("id"));
+			}
+			if (item.get("items") != null && view.controls.get(lower(String.valueOf(item.get("id")))) != null) {
+				// controls built for the client at open: the container shows them
+				view.controls.get(lower(String.valueOf(item.get("id")))).getState().put("items", item.get("items"));
+			}
+		}
+		if (view instanceof ListView) {
+			((ListView) view).initTree();
+		}
+		loadData(view);
 		return view;
+	}
+
+	/** Loads a view's data (the bill's row for a bill with a pk, else new data) and binds it: on open, and on a reload. */
+	public static void loadData(FormView view) {
+		FormShowParameter p = view.param;
+		FormDef def = view.def;
+		EventObject e = view.event();
+		DynamicObject stored = p instanceof BillShowParameter && ((BillShowParameter) p).getPkId() != null
+				? Store.get(def.entity(), ((BillShowParameter) p).getPkId()) : null;
+		if (stored != null) {
+			view.model.load(stored);
+			view.firePlugins(pl -> pl.afterLoadData(e));
+		} else {
+			view.model.beginInit();
+			view.model.endInit();
+			view.firePlugins(pl -> pl.afterCreateNewData(e));
+		}
+		view.firePlugins(pl -> pl.beforeBindData(e));
+		view.bindData();
+		view.firePlugins(pl -> pl.afterBindData(e));
 	}
 
 	private static Control newControl(String type) {
@@ -139,23 +208,119 @@ public class Host {
 
 	/** A click on a button, label or other control. */
 	public static void click(FormView view, String key) {
-		control(view, key).fireClick();
+		enter();
+		try {
+			control(view, key).fireClick();
+		} finally {
+			leave();
+		}
 	}
 
 	/** A click on a tool bar item. */
 	public static void itemClick(FormView view, String toolbarKey, String itemKey) {
-		((Toolbar) control(view, toolbarKey)).fireItemClick(itemKey, itemKey);
+		if (control(view, toolbarKey) instanceof kd.bos.form.container.Tab) {
+			((kd.bos.form.container.Tab) control(view, toolbarKey)).fireItemClick(itemKey);
+			return;
+		}
+		String op = view.def.pairs("itemops").get(lower(itemKey));
+		enter();
+		try {
+			((Toolbar) control(view, toolbarKey)).fireItemClick(itemKey, op == null ? itemKey : op, op != null);
+		} finally {
+			leave();
+		}
+	}
+
+	/** A click on an item of a tool bar, float menu or card grid that sends parameters with it. */
+	public static void itemClick(FormView view, String barKey, String itemKey, Map<String, Object> params) {
+		enter();
+		try {
+			((Toolbar) control(view, barKey)).fireItemClick(itemKey, itemKey, params);
+		} finally {
+			leave();
+		}
 	}
 
 	/** A click on an item of the view's tool bar that plug-ins listen to. */
 	public static void itemClick(FormView view, String itemKey) {
+		Control bar = null;
 		for (Control c : view.controls.values()) {
-			if (c instanceof Toolbar && ((Toolbar) c).hasItemListeners()) {
-				((Toolbar) c).fireItemClick(itemKey, itemKey);
-				return;
+			if (c instanceof Toolbar && (bar == null || ((Toolbar) c).hasItemListeners() && !((Toolbar) bar).hasItemListeners())) {
+				bar = c;
 			}
 		}
-		throw new IllegalArgumentException("no tool bar with listeners on " + view.param.getFormId());
+		if (bar == null) {
+			throw new IllegalArgumentException("no tool bar on " + view.param.getFormId());
+		}
+		itemClick(view, bar.getKey(), itemKey);
+	}
+
+	/** The web client runs an operation of a view (a button or menu bound to it); the result is shown on the view. */
+	public static kd.bos.entity.operate.result.OperationResult invokeOperation(FormView view, String operationKey) {
+		return view.invokeOperation(operationKey);
+	}
+
+	/** The user selects rows of a list by primary key. */
+	public static void selectRows(FormView list, Object... pks) {
+		((ListView) list).billList().select(pks);
+	}
+
+	/** A click on a list row: selects it and tells the row click listeners. */
+	public static void listRowClick(FormView list, Object pk) {
+		((ListView) list).billList().fireRowClick(pk, false);
+	}
+
+	/** A double click on a list row: the row click listeners, then the row's bill form opens (a lookup list returns the row). */
+	public static FormView listRowDoubleClick(FormView list, Object pk) {
+		((ListView) list).billList().fireRowClick(pk, true);
+		return list.closed ? null : ((ListView) list).showBill(pk);
+	}
+
+	/** In a lookup (F7) list the user picks rows and confirms: the list closes and returns them to its opener. */
+	public static void pick(FormView list, Object... pks) {
+		((ListView) list).pick(pks);
+	}
+
+	/** The F7 button of a basedata field: beforeF7Select may change or cancel the lookup list, which then opens. */
+	public static ListView f7(FormView view, String fieldKey) {
+		String entity = view.def.pairs("basedata").get(lower(fieldKey));
+		ListShowParameter p = kd.bos.form.ShowFormHelper.createShowListForm(entity, false);
+		p.setF7Field(fieldKey, false);
+		kd.bos.form.CloseCallBack cb = new kd.bos.form.CloseCallBack((String) null, fieldKey);
+		cb.setControlKey(fieldKey);
+		p.setCloseCallBack(cb);
+		Control c = view.getControl(fieldKey);
+		kd.bos.form.field.events.BeforeF7SelectEvent e = new kd.bos.form.field.events.BeforeF7SelectEvent(c, p);
+		if (c instanceof kd.bos.form.field.BasedataEdit) {
+			((kd.bos.form.field.BasedataEdit) c).fireBeforeF7Select(e);
+		}
+		if (e.isCancel()) {
+			return null;
+		}
+		view.showForm(p);
+		return (ListView) lastChild(view);
+	}
+
+	/** The F7 button of a basedata field in a list's filter panel: the picked rows filter the list. */
+	public static ListView filterF7(FormView list, String fieldKey) {
+		String entity = list.def.pairs("basedata").get(lower(fieldKey));
+		ListShowParameter p = kd.bos.form.ShowFormHelper.createShowListForm(entity, true);
+		p.setF7Field(fieldKey, true);
+		kd.bos.form.field.events.BeforeFilterF7SelectEvent e = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(list, fieldKey, p.getCustomParams());
+		list.firePlugins(pl -> {
+			if (pl instanceof kd.bos.list.plugin.IListPlugin) {
+				((kd.bos.list.plugin.IListPlugin) pl).filterContainerBeforeF7Select(e);
+			}
+		});
+		list.showForm(p);
+		return (ListView) lastChild(list);
+	}
+
+	/** A click on a node of a tree view (its parent is read from the shown tree). */
+	public static void treeNodeClick(FormView view, String treeKey, String nodeId) {
+		kd.bos.form.control.TreeView tv = control(view, treeKey);
+		kd.bos.entity.tree.TreeNode node = tv.find(nodeId);
+		tv.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
 	}
 
 	/** The user types a value into a field (fires propertyChanged). */
@@ -200,10 +365,66 @@ public class Host {
 		return true;
 	}
 
-	/** A custom control sends an event. */
+	/** The browser got the response to the request a ClientAjax control sent. */
+	public static void ajaxResponse(FormView view, String key) {
+		((kd.bos.form.control.ClientAjax) control(view, key)).fireResponse();
+	}
+
+	/** A custom control sends an event (key: the control, or the action key a control sends, as the theme bar does). */
 	public static void customEvent(FormView view, String key, String eventName, String eventArgs) {
-		CustomEventArgs e = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
+		Object source = view.getControl(key);
+		CustomEventArgs e = new CustomEventArgs(source == null ? view : source, key, eventName, eventArgs);
 		view.firePlugins(p -> p.customEvent(e));
+	}
+
+	/** The browser calls back what the plug-ins scheduled with addClientCallBack, in order. */
+	public static void clientCallBacks(FormView view) {
+		while (!view.clientCallBacks.isEmpty()) {
+			kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(view, view.clientCallBacks.remove(0));
+			view.firePlugins(p -> p.clientCallBack(e));
+		}
+	}
+
+	/** The mobile client reports its time zone (asked by IMobileView.timeZoneLocate): mobile plug-ins hear it. */
+	public static void timeZoneLocated(FormView view, String timeZoneNum) {
+		kd.bos.form.events.TimeZoneLocationEvent e = new kd.bos.form.events.TimeZoneLocationEvent(view, timeZoneNum);
+		view.firePlugins(p -> {
+			if (p instanceof kd.bos.form.plugin.AbstractMobFormPlugin) {
+				((kd.bos.form.plugin.AbstractMobFormPlugin) p).timeZoneLocate(e);
+			}
+		});
+	}
+
+	/** The user uploads files to an attachment panel: maps of url (a temp file, TempFileCache.saveAsUrl), uid, name. */
+	@SafeVarargs
+	public static void upload(FormView view, String panelKey, Map<String, Object>... files) {
+		((kd.bos.form.control.AttachmentPanel) control(view, panelKey)).fireUpload(files);
+	}
+
+	/** The user removes files from an attachment panel. */
+	@SafeVarargs
+	public static void removeUpload(FormView view, String panelKey, Map<String, Object>... files) {
+		((kd.bos.form.control.AttachmentPanel) control(view, panelKey)).fireRemove(files);
+	}
+
+	/** An event of the new portal's app navigation menu (appItemClick, menuClick, favoriteItemClick, ...) with the browser's args. */
+	public static void navigationMenu(FormView view, String key, String event, Map<String, Object> args) {
+		((kd.svc.control.AppNavigationMenu) control(view, key)).fire(event, args);
+	}
+
+	/** A click in the app store list of the older portal: the operation key and the item key (its JSON args). */
+	public static void customListClick(FormView view, String key, String operationKey, String itemKey) {
+		((kd.bos.list.BizCustomList) control(view, key)).fireItemClick(itemKey, operationKey);
+	}
+
+	/** A click on an item of a common functions control: groupId (app number), itemId (menu id). */
+	public static void commonFunctionClick(FormView view, String key, Map<String, Object> params) {
+		((kd.bos.ext.form.control.CommonFunctionControl) control(view, key)).fireItemClick(params);
+	}
+
+	/** A click on a tile of a tile panel: the ids from the outer tile down to the clicked one. */
+	public static void tileItemClick(FormView view, String key, String... ids) {
+		((kd.bos.ext.form.control.TilePanel) control(view, key)).fireItemClick(java.util.Arrays.asList(ids));
 	}
 
 	/** Answers the pending message box of a view. */
@@ -214,6 +435,7 @@ public class Host {
 		}
 		view.pendingConfirm = null;
 		MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, l.getCallBackId(), result);
+		e.setCustomVaule(view.pendingConfirmValue);
 		view.firePlugins(p -> {
 			if (l.getPlugin() == null || l.getPlugin() == p) {
 				p.confirmCallBack(e);
@@ -260,6 +482,9 @@ public class Host {
 		if (view.cancelMessage != null) {
 			b.append("not opened: ").append(view.cancelMessage).append('\n');
 		}
+		if (view instanceof ListView && view.cancelMessage == null) {
+			b.append(((ListView) view).screenRows());
+		}
 		DynamicObject data = view.model.getDataEntity();
 		StringBuilder fields = new StringBuilder();
 		for (Map.Entry<String, Object> e : data.values().entrySet()) {
@@ -297,6 +522,10 @@ public class Host {
 			b.append("opened ").append(child.param.getFormId()).append(" (").append(child.param.getOpenStyle().getShowType())
 					.append(")").append(child.closed ? " closed" : "").append('\n');
 		}
+		for (FormView tab : view.tabs) {
+			b.append("tab ").append(tab.param.getFormId()).append(" [").append(tab.getPageId()).append("] in ")
+					.append(tab.param.getParentFormId()).append(tab.closed ? " closed" : "").append('\n');
+		}
 		if (view.returnData != null) {
 			b.append("returned: ").append(text(view.returnData)).append('\n');
 		}
@@ -332,6 +561,24 @@ public class Host {
 		return plugin.doCustomService(params == null ? new LinkedHashMap<>() : params);
 	}
 
+	/** Runs an AI command on a view, as the client's AI assistant asks (registrations/aicommands.properties). */
+	public static void runAICommand(String actionName, Map<String, Object> params, FormView view) {
+		kd.bos.entity.api.AICommandParameter p = new kd.bos.entity.api.AICommandParameter();
+		p.setPara(params == null ? new LinkedHashMap<>() : params);
+		kd.bos.form.aicommand.AICommandFactory.createCmdInvoker(actionName, p, view).invoke();
+	}
+
+	/** Hands an asynchronous message to the handler registered under a name (registrations/asynchandlers.properties). */
+	public static List<kd.bos.dataentity.message.PushMessage> asyncMessage(String handlerName, String body) {
+		kd.bos.entity.api.IAsynMessageHandler handler = (kd.bos.entity.api.IAsynMessageHandler) Registry.create("asynchandlers", handlerName);
+		return handler.handle(new kd.bos.entity.api.AsynMessage(body));
+	}
+
+	/** Calls a method of a service of this app by the service's name (registrations/services.properties). */
+	public static Object invokeService(String serviceName, String methodName, Object... args) {
+		return kd.bos.servicehelper.DispatchServiceHelper.invokeBOSService("bos", serviceName, methodName, args);
+	}
+
 	/** Starts every AppStarter registered in META-INF/services. */
 	public static void start() {
 		for (kd.bos.framework.lifecycle.appstart.AppStarter s : java.util.ServiceLoader.load(kd.bos.framework.lifecycle.appstart.AppStarter.class)) {
@@ -343,6 +590,72 @@ public class Host {
 	public static kd.bos.service.upgrade.UpgradeResult upgrade(Class<? extends kd.bos.service.upgrade.IUpgradeService> serviceClass, String version) {
 		kd.bos.service.upgrade.IUpgradeService service = (kd.bos.service.upgrade.IUpgradeService) Registry.createRegistered("upgrades", serviceClass);
 		return service.beforeExecuteSqlWithResult(version, "1", "basedata", "upgrade.sql");
+	}
+
+	/** Runs an upgrade service of the base app by its name, found through the app's ServiceFactory. */
+	public static kd.bos.service.upgrade.UpgradeResult upgrade(String serviceName, String version) {
+		kd.bos.service.upgrade.IUpgradeService service = (kd.bos.service.upgrade.IUpgradeService) kd.bos.base.servicehelper.ServiceFactory.getService(serviceName);
+		return service.beforeExecuteSqlWithResult(version, "1", "basedata", "upgrade.sql");
+	}
+
+	/** The user selects a tab page of a tab container. */
+	public static void selectTab(FormView view, String tabKey, String pageKey) {
+		((kd.bos.form.container.Tab) control(view, tabKey)).fireTabSelect(pageKey);
+	}
+
+	/** A click on a chart point (name: the point's x label). */
+	public static void chartClick(FormView view, String chartKey, String name) {
+		((kd.bos.form.chart.Chart) control(view, chartKey)).fireChartClick(name);
+	}
+
+	/** One tick of a progress bar's timer. */
+	public static void progress(FormView view, String key) {
+		((kd.bos.form.control.ProgressBar) control(view, key)).fireProgress();
+	}
+
+	/** A click on a control that sends parameters with it (a tab bar's pin, mark or tool buttons ...). */
+	public static void click(FormView view, String key, Map<String, Object> params) {
+		control(view, key).fireClick(params);
+	}
+
+	/** A click on a menu of a tree menu (an app's navigation). */
+	public static void treeMenuClick(FormView view, String key, String nodeId) {
+		((kd.bos.form.control.TreeMenu) control(view, key)).fireTreeMenuClick(nodeId);
+	}
+
+	/** The user closes tabs of a tab container (keys: the tabs' page ids). */
+	public static void closeTabs(FormView view, String tabKey, String... tabKeys) {
+		((kd.bos.form.container.Tab) control(view, tabKey)).fireTabClose(java.util.Arrays.asList(tabKeys));
+	}
+
+	/** A click on a button of the home page side bar (args: controlKey ...). */
+	public static void sideBarClick(FormView view, String key, Map<String, Object> args) {
+		((kd.svc.control.HomePageSideBar) control(view, key)).fireSideBarClick(args);
+	}
+
+	/** The search box asks its listeners for the complex (entrance and help) search result of the text (JSON). */
+	public static List<Object> complexSearch(FormView view, String key, String text) {
+		return ((Search) control(view, key)).fireComplexSearch(text);
+	}
+
+	/** The user picks an entry of a search box's result (type, id, subId ...). */
+	public static void searchItemClick(FormView view, String key, Map<String, Object> params) {
+		((Search) control(view, key)).fireItemClick(params);
+	}
+
+	/** The user clicks a button of a notification sent to them: its click class hears it, on the view it shows on. */
+	public static void notificationClick(FormView view, String notificationId, String buttonKey) {
+		for (DynamicObject n : Store.find("bos_notification", new kd.bos.orm.query.QFilter("user", "=", RequestContext.get().getUserId()),
+				new kd.bos.orm.query.QFilter("notificationid", "=", notificationId))) {
+			try {
+				kd.bos.notification.AbstractNotificationClick click = (kd.bos.notification.AbstractNotificationClick) Class
+						.forName(n.getString("clickclass")).getDeclaredConstructor().newInstance();
+				click.setFormView(view);
+				click.buttonClick(new kd.bos.notification.events.ButtonClickEventArgs(notificationId, buttonKey));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	static String lower(String s) {

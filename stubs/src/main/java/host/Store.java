@@ -92,10 +92,34 @@ public class Store {
 	public static synchronized DynamicObject get(String entity, Object id) {
 		for (DynamicObject obj : rows(entity)) {
 			if (idKey(id).equals(idKey(obj.getPkValue()))) {
-				return copy(obj);
+				return refs(copy(obj));
 			}
 		}
 		return null;
+	}
+
+	private static final ThreadLocal<int[]> DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+
+	/** A basedata field (basedata=field:entity) stored as an id reads as the referenced row, as in TableStore. */
+	private static DynamicObject refs(DynamicObject row) {
+		FormDef def = FormDef.find(row.getDynamicObjectType().getName());
+		int[] depth = DEPTH.get();
+		if (def == null || depth[0] > 3) {
+			return row;
+		}
+		depth[0]++;
+		try {
+			def.pairs("basedata").forEach((field, ref) -> {
+				Object v = row.get(field);
+				DynamicObject target = v == null || v instanceof DynamicObject || "".equals(v) ? null : get(ref, v);
+				if (target != null) {
+					row.set(field, target);
+				}
+			});
+		} finally {
+			depth[0]--;
+		}
+		return row;
 	}
 
 	/** The stored rows of an entity (not copies). */
@@ -108,8 +132,9 @@ public class Store {
 	public static synchronized List<DynamicObject> find(String entity, QFilter[] filters, String orderBy) {
 		List<DynamicObject> out = new ArrayList<>();
 		for (DynamicObject row : rows(entity)) {
-			if (QFilter.testAll(filters, row)) {
-				out.add(copy(row));
+			DynamicObject c = refs(copy(row));
+			if (QFilter.testAll(filters, c)) {
+				out.add(c);
 			}
 		}
 		sort(out, orderBy);

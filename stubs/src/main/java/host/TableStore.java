@@ -1,4 +1,5 @@
-// Stand-in store of entities kept in H2 tables (table= and columns=field:COLUMN in the entity's definition).
+// Stand-in store of entities kept in H2 tables (table= and columns=field:COLUMN in the entity's definition; multi-language
+// fields in ltable= with lcolumns=field:COLUMN, one row per language: FPKID, FID, FLOCALEID).
 package host;
 
 import java.sql.ResultSet;
@@ -18,6 +19,10 @@ class TableStore {
 	/** field -> column */
 	final Map<String, String> columns;
 
+	/** the multi-language table and its field -> column (empty when none) */
+	String ltable;
+	Map<String, String> lcolumns = Map.of();
+
 	private TableStore(String entity, String table, Map<String, String> columns) {
 		this.entity = entity;
 		this.table = table;
@@ -29,7 +34,10 @@ class TableStore {
 		if (def == null || def.get("table", null) == null) {
 			return null;
 		}
-		return new TableStore(entity, def.get("table", null), def.pairs("columns"));
+		TableStore ts = new TableStore(entity, def.get("table", null), def.pairs("columns"));
+		ts.ltable = def.get("ltable", null);
+		ts.lcolumns = def.pairs("lcolumns");
+		return ts;
 	}
 
 	private String idColumn() {
@@ -37,7 +45,7 @@ class TableStore {
 	}
 
 	List<DynamicObject> rows() {
-		return DB.query(DBRoute.base, "select * from " + table, rs -> {
+		List<DynamicObject> rows = DB.query(DBRoute.base, "select * from " + table, rs -> {
 			List<DynamicObject> out = new ArrayList<>();
 			ResultSetMetaData md = rs.getMetaData();
 			while (rs.next()) {
@@ -50,6 +58,36 @@ class TableStore {
 			}
 			return out;
 		});
+		if (ltable != null) {
+			// a multi-language field reads as an empty OrmLocaleValue when it has no language rows, as the ORM loads it
+			Map<String, DynamicObject> byId = new java.util.HashMap<>();
+			rows.forEach(r -> {
+				byId.put(String.valueOf(r.getPkValue()), r);
+				lcolumns.keySet().forEach(f -> r.set(f, new kd.bos.dataentity.entity.OrmLocaleValue()));
+			});
+			DB.query(DBRoute.base, "select * from " + ltable, rs -> {
+				while (rs.next()) {
+					DynamicObject r = byId.get(String.valueOf(rs.getObject("FID")));
+					for (Map.Entry<String, String> c : lcolumns.entrySet()) {
+						if (r != null) {
+							((LocaleString) r.get(c.getKey())).put(rs.getString("FLOCALEID"), rs.getString(c.getValue()));
+						}
+					}
+				}
+				return null;
+			});
+		}
+		// a basedata field (basedata=field:entity) holds the referenced entity, as in the entity store
+		Map<String, String> basedata = FormDef.find(entity).pairs("basedata");
+		for (DynamicObject obj : rows) {
+			basedata.forEach((field, ref) -> {
+				DynamicObject target = obj.get(field) == null ? null : Store.get(ref, obj.get(field));
+				if (target != null) {
+					obj.set(field, target);
+				}
+			});
+		}
+		return rows;
 	}
 
 	private static Object value(ResultSet rs, ResultSetMetaData md, String column) throws java.sql.SQLException {
@@ -72,8 +110,14 @@ class TableStore {
 				Object v = obj.get(c.getKey());
 				if (v instanceof DynamicObject) {
 					v = ((DynamicObject) v).getPkValue();
+				} else if (v instanceof Boolean) {
+					// boolean fields are kept as '1' / '0'
+					v = (Boolean) v ? "1" : "0";
 				} else if (v instanceof LocaleString) {
 					v = ((LocaleString) v).getLocaleValue();
+				} else if (v instanceof Map) {
+					// a multi-language value given as a map of language -> text
+					v = LocaleString.fromMap((Map<?, ?>) v).getLocaleValue();
 				}
 				cols.add(c.getValue());
 				vals.add(v);
@@ -83,9 +127,33 @@ class TableStore {
 		String marks = String.join(",", java.util.Collections.nCopies(cols.size(), "?"));
 		DB.update(DBRoute.base, "insert into " + table + " (" + String.join(",", cols) + ") values (" + marks + ")",
 				vals.toArray());
+		if (ltable != null) {
+			java.util.Set<String> langs = new java.util.LinkedHashSet<>();
+			lcolumns.keySet().forEach(f -> {
+				if (obj.get(f) instanceof LocaleString) {
+					langs.addAll(((LocaleString) obj.get(f)).keySet());
+				} else if (obj.get(f) != null) {
+					langs.add(String.valueOf(kd.bos.context.RequestContext.get() == null ? "zh_CN" : kd.bos.context.RequestContext.get().getLang()));
+				}
+			});
+			for (String lang : langs) {
+				List<String> lcols = new ArrayList<>(List.of("FPKID", "FID", "FLOCALEID"));
+				List<Object> lvals = new ArrayList<>(List.of(String.valueOf(kd.bos.id.ID.genLongId()), obj.getPkValue(), lang));
+				lcolumns.forEach((f, col) -> {
+					Object v = obj.get(f);
+					lcols.add(col);
+					lvals.add(v instanceof LocaleString ? ((LocaleString) v).get(lang) : v == null ? null : v.toString());
+				});
+				DB.update(DBRoute.base, "insert into " + ltable + " (" + String.join(",", lcols) + ") values ("
+						+ String.join(",", java.util.Collections.nCopies(lcols.size(), "?")) + ")", lvals.toArray());
+			}
+		}
 	}
 
 	boolean delete(Object id) {
+		if (ltable != null) {
+			DB.update(DBRoute.base, "delete from " + ltable + " where FID = ?", new Object[] { id });
+		}
 		return DB.update(DBRoute.base, "delete from " + table + " where " + idColumn() + " = ?", new Object[] { id }) > 0;
 	}
 }

@@ -1,11 +1,14 @@
 package kd.bos.base.formplugin;
 
+import kd.bos.base.param.constant.OperationTypeEnum;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.portal.util.GatedLaunchUtils;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -18,6 +21,13 @@ public class GatedLaunchAppSaveOptPlugin extends AbstractOperationServicePlugIn 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
         e.addValidator(new SaveValidate());
+    }
+
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e){
+        if(e.getDataEntities() != null && e.getDataEntities().length > 0){
+            GatedLaunchUtils.updateGrayAppUserInfo(e.getDataEntities(), OperationTypeEnum.SAVE);
+        }
     }
 
     /**

@@ -4,6 +4,8 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
@@ -12,12 +14,13 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.portal.plugin.ICardConfig;
 import kd.bos.util.StringUtils;
 
 /**
  * desc: 自定义卡片配置
  */
-public class CustomCardConfigPlugin extends AbstractFormPlugin {
+public class CustomCardConfigPlugin extends AbstractFormPlugin implements ICardConfig {
 	
 	public static final String TEXT_CARDFORMNAME = "cardformname";
 	public static final String TEXT_CARDFORMNUM = "cardformnum";
@@ -68,6 +71,15 @@ public class CustomCardConfigPlugin extends AbstractFormPlugin {
 		}
 	}
 	
+	@Override
+	public JSONObject getCardConfigInfo() {
+		JSONObject config = new JSONObject();
+		config.put("cardType", "bos_card_custom");
+		config.put(TEXT_CARDFORMNAME, this.getModel().getValue(TEXT_CARDFORMNAME));
+		config.put(TEXT_CARDFORMNUM, this.getModel().getValue(TEXT_CARDFORMNUM));
+		return config;
+	}
+
 	private boolean validateValue(){
 		
 		OrmLocaleValue cardTitle = (OrmLocaleValue)this.getModel().getValue("cardtitle");

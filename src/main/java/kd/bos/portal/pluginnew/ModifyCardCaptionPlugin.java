@@ -54,10 +54,10 @@ public class ModifyCardCaptionPlugin extends AbstractFormPlugin {
     }
 
     private void confirm() {
-        // The checks run on the string of all language entries, so a special character in any
+        // The special-character check runs on the string of all language entries, so a special character in any
         // language rejects the title. This same string is what goes back to the parent.
         String cardTitleLocaleStr = ((OrmLocaleValue) this.getModel().getValue("groupname")).entrySet().toString();
-        if(StringUtils.isEmpty(cardTitleLocaleStr)){
+        if(((OrmLocaleValue) this.getModel().getValue("groupname")).values().stream().allMatch(StringUtils::isEmpty)){
             this.getView().showErrorNotification(ResManager.loadKDString("卡片标题不能为空！","ModifyCardCaptionPlugin_0","bos-portal-plugin", new Object[0]));
             return;
         }

@@ -87,9 +87,8 @@ public class GatedLaunchUtils {
             List<String> userIds = new ArrayList<>(10);
             if (userDynamicObjects != null && userDynamicObjects.size() > 0) {
                 for (DynamicObject userDynamicObject : userDynamicObjects) {
-                    // A user row with a null primary key is skipped rather than sent as the text
-                    // "null".
-                    String userId = userDynamicObject.getPkValue() == null ? null : userDynamicObject.getPkValue().toString();
+                    // A user row without a user is skipped rather than sent as the text "null".
+                    String userId = userDynamicObject.get("fbasedataid_id") == null ? null : userDynamicObject.get("fbasedataid_id").toString();
                     if (StringUtils.isNotEmpty(userId)) {
                         userIds.add(userId);
                     }

@@ -100,7 +100,14 @@ public class OperatePageUtils {
 	 * 触发操作
 	 */
 	public static void doOperation(IFormView mainPage, AICommandParameter cmd) {
-
+		// The page is found as ReloadAICommand finds it: its menu id followed by the main page id.
+		for (Map<String, Object> formInfo : getFormInfoByName((String) cmd.getParameter("uiname"))) {
+			IFormView page = mainPage.getView(formInfo.get("menuid") + mainPage.getPageId());
+			if (page != null) {
+				executeOperation((String) cmd.getParameter("operationKey"), page);
+				mainPage.sendFormAction(page);
+			}
+		}
 	}
 
 	/**

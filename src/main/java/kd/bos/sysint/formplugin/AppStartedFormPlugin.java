@@ -155,7 +155,7 @@ public class AppStartedFormPlugin extends AbstractFormPlugin implements AppStart
             Map<String, Object> appMap = new HashMap<String, Object>();
             appMap.put("code", "appname");
             AppInfo appInfo = AppMetadataCache.getAppInfo(module);
-            String appname = appInfo.getName();
+            String appname = appInfo.getName().getLocaleValue();
             appMap.put("name", appname);
             response.add(appMap);
         } else if (APPINTRODUCTION.equals(title)) {

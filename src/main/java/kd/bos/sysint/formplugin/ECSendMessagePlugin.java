@@ -71,7 +71,7 @@ public class ECSendMessagePlugin extends AbstractFormPlugin {
         String data = this.getPageCache().get(CACHE_KEY);
 
         //获取手机号
-        String phone = this.getModel().getValue("phone").toString();
+        String phone = (String) this.getModel().getValue("phone");
         if (StringUtils.isBlank(phone)) {
             this.getView().showTipNotification(ResManager.loadKDString("手机号不能为空。", "ECSendMessagePlugin_0", BOS_PORTAL_PLUGIN));
             return;

@@ -20,8 +20,21 @@ public class CacheFactory {
 		return getDistributeSessionlessCache(region, null);
 	}
 
+	private final Map<String, LocalMemoryCache> local = new ConcurrentHashMap<>();
+	private final TempFileCache tempFiles = new TempFileCache();
+
+	public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo info) {
+		return local.computeIfAbsent(region + "/" + type, r -> new LocalMemoryCache());
+	}
+
+	public TempFileCache getTempFileCache() {
+		return tempFiles;
+	}
+
 	/** Host side: empties every cache. */
 	public void clearAll() {
 		distributed.values().forEach(DistributeSessionlessCache::clear);
+		local.values().forEach(LocalMemoryCache::clear);
+		tempFiles.clear();
 	}
 }

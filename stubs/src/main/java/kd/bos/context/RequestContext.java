@@ -37,8 +37,31 @@ public class RequestContext {
 		this.currUserId = currUserId;
 	}
 
+	private final String traceId = Long.toHexString(kd.bos.id.ID.genLongId());
+
+	public String getTraceId() {
+		return traceId;
+	}
+
 	public String getUserId() {
 		return String.valueOf(currUserId);
+	}
+
+	/** The user's user-centre id: field uid of the user's bos_user row. */
+	public String getUid() {
+		kd.bos.dataentity.entity.DynamicObject user = host.Store.get("bos_user", currUserId);
+		return user == null ? null : user.getString("uid");
+	}
+
+	/** The user's open id on the enterprise chat: field openid of the user's bos_user row. */
+	public String getUserOpenId() {
+		kd.bos.dataentity.entity.DynamicObject user = host.Store.get("bos_user", currUserId);
+		return user == null ? null : user.getString("openid");
+	}
+
+	/** The address the browser reaches the platform at (setting domain.contextUrl). */
+	public String getClientFullContextPath() {
+		return kd.bos.url.UrlService.getDomainContextUrl();
 	}
 
 	public String getAccountId() {
@@ -50,6 +73,11 @@ public class RequestContext {
 	}
 
 	public String getTenantId() {
+		return tenantId;
+	}
+
+	/** The tenant's code: the stand-in names a tenant by its id. */
+	public String getTenantCode() {
 		return tenantId;
 	}
 
@@ -73,11 +101,72 @@ public class RequestContext {
 		this.userName = userName;
 	}
 
+	private String client;
+	private String loginIP;
+
+	public String getClient() {
+		return client;
+	}
+
+	public void setClient(String client) {
+		this.client = client;
+	}
+
+	public String getLoginIP() {
+		return loginIP;
+	}
+
+	public void setLoginIP(String loginIP) {
+		this.loginIP = loginIP;
+	}
+
+	private Long bizPartnerId;
+
+	/** The business partner the session works for (null when none). */
+	public Long getBizPartnerId() {
+		return bizPartnerId;
+	}
+
+	public void setBizPartnerId(Long bizPartnerId) {
+		this.bizPartnerId = bizPartnerId;
+	}
+
 	public long getOrgId() {
 		return orgId;
 	}
 
 	public void setOrgId(long orgId) {
 		this.orgId = orgId;
+	}
+
+	private String userType;
+	private String globalSessionId;
+
+	/** The user's types, comma separated (Host.login: bos_user.usertype). */
+	public String getUserType() {
+		return userType;
+	}
+
+	public void setUserType(String userType) {
+		this.userType = userType;
+	}
+
+	public String getGlobalSessionId() {
+		return globalSessionId;
+	}
+
+	public void setGlobalSessionId(String globalSessionId) {
+		this.globalSessionId = globalSessionId;
+	}
+
+	private String loginOrg;
+
+	/** The org number given at sign-in (null: none). */
+	public String getLoginOrg() {
+		return loginOrg;
+	}
+
+	public void setLoginOrg(String loginOrg) {
+		this.loginOrg = loginOrg;
 	}
 }

@@ -12,6 +12,10 @@ import kd.bos.id.ID;
 
 public class DB {
 	private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+		// the platform's SQL takes "select top n ...": H2 takes a limit
+		sql = sql.replaceFirst("(?is)^\\s*select\\s+top\\s+(\\d+)\\s+(.*)$", "select $2 limit $1");
+		// the platform's SQL writes timestamps as the JDBC escape {ts'date  time'}: H2 takes TIMESTAMP 'date time'
+		sql = sql.replaceAll("\\{ts\\s*'(\\S+)\\s+(\\S+)'\\}", "TIMESTAMP '$1 $2'");
 		PreparedStatement ps = Database.connection().prepareStatement(sql);
 		if (params != null) {
 			for (int i = 0; i < params.length; i++) {
@@ -37,6 +41,31 @@ public class DB {
 				throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
 			}
 		}
+	}
+
+	/** The query's rows, read in full (CLOB values as text; column names lower-cased). */
+	public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+		return queryDataSet(algoKey, route, sql, null);
+	}
+
+	public static kd.bos.algo.DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+		return query(route, sql, params, rs -> {
+			java.sql.ResultSetMetaData md = rs.getMetaData();
+			List<String> columns = new java.util.ArrayList<>();
+			for (int i = 1; i <= md.getColumnCount(); i++) {
+				columns.add(md.getColumnLabel(i).toLowerCase(java.util.Locale.ROOT));
+			}
+			List<Object[]> rows = new java.util.ArrayList<>();
+			while (rs.next()) {
+				Object[] row = new Object[columns.size()];
+				for (int i = 0; i < row.length; i++) {
+					Object v = rs.getObject(i + 1);
+					row[i] = v instanceof java.sql.Clob ? rs.getString(i + 1) : v;
+				}
+				rows.add(row);
+			}
+			return new kd.bos.algo.ListDataSet(columns, rows);
+		});
 	}
 
 	public static boolean execute(DBRoute route, String sql) {

@@ -21,6 +21,17 @@ public class CloseCallBack {
 		return plugin;
 	}
 
+	private String controlKey;
+
+	/** The control (an F7 field) whose lookup this callback closes. */
+	public String getControlKey() {
+		return controlKey;
+	}
+
+	public void setControlKey(String controlKey) {
+		this.controlKey = controlKey;
+	}
+
 	public String getActionId() {
 		return actionId;
 	}

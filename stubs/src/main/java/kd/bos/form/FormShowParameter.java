@@ -65,6 +65,17 @@ public class FormShowParameter {
 		this.rootPageId = rootPageId;
 	}
 
+	private String serviceAppId;
+
+	/** The app whose services the form runs with. */
+	public String getServiceAppId() {
+		return serviceAppId;
+	}
+
+	public void setServiceAppId(String serviceAppId) {
+		this.serviceAppId = serviceAppId;
+	}
+
 	public String getAppId() {
 		return appId;
 	}
@@ -115,5 +126,78 @@ public class FormShowParameter {
 
 	public void setCustomParam(String key, Object value) {
 		customParams.put(key, value);
+	}
+
+	private String sessionId;
+	private boolean showTitle = true;
+	private boolean hasRight;
+
+	/** A show parameter from a map: the form of "formId", a bill's show parameter when "pkId" is given; the map as custom parameters. */
+	public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+		FormShowParameter p = new FormShowParameter();
+		if (map != null && map.get("pkId") != null) {
+			kd.bos.bill.BillShowParameter b = new kd.bos.bill.BillShowParameter();
+			b.setPkId(map.get("pkId"));
+			p = b;
+		}
+		p.setFormId(map == null ? null : (String) map.get("formId"));
+		p.setCustomParams(map);
+		return p;
+	}
+
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	public void setSessionId(String sessionId) {
+		this.sessionId = sessionId;
+	}
+
+	private boolean sendToClient;
+
+	public boolean isSendToClient() {
+		return sendToClient;
+	}
+
+	public void setSendToClient(boolean sendToClient) {
+		this.sendToClient = sendToClient;
+	}
+
+	public boolean isShowTitle() {
+		return showTitle;
+	}
+
+	public void setShowTitle(boolean showTitle) {
+		this.showTitle = showTitle;
+	}
+
+	private boolean showClose = true;
+
+	public boolean isShowClose() {
+		return showClose;
+	}
+
+	public void setShowClose(boolean showClose) {
+		this.showClose = showClose;
+	}
+
+	public boolean isHasRight() {
+		return hasRight;
+	}
+
+	public void setHasRight(boolean hasRight) {
+		this.hasRight = hasRight;
+	}
+
+	/** Parameter changes between beginInit and endInit (nothing to hold back in the stand-in). */
+	public void beginInit() {
+	}
+
+	public void endInit() {
+	}
+
+	/** The configuration of the form shown. */
+	public FormConfig getFormConfig() {
+		return FormMetadataCache.getFormConfig(getFormId());
 	}
 }

@@ -7,4 +7,8 @@ public interface IPageCache {
 	void put(String key, String value);
 
 	void remove(String key);
+
+	/** Sends the cache's changes on (the stand-in keeps them at once). */
+	default void saveChanges() {
+	}
 }

@@ -13,6 +13,26 @@ public class OpenStyle {
 		this.showType = showType;
 	}
 
+	private java.util.Map<String, String> custParam = new java.util.HashMap<>();
+
+	public java.util.Map<String, String> getCustParam() {
+		return custParam;
+	}
+
+	public void setCustParam(java.util.Map<String, String> custParam) {
+		this.custParam = custParam;
+	}
+
+	private StyleCss inlineStyleCss;
+
+	public StyleCss getInlineStyleCss() {
+		return inlineStyleCss;
+	}
+
+	public void setInlineStyleCss(StyleCss inlineStyleCss) {
+		this.inlineStyleCss = inlineStyleCss;
+	}
+
 	public String getTargetKey() {
 		return targetKey;
 	}

@@ -8,6 +8,12 @@ public enum Lang {
 		return name();
 	}
 
+	/** The language of the current request. */
+	public static Lang get() {
+		kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
+		return rc == null ? zh_CN : rc.getLang();
+	}
+
 	public static Lang from(String name) {
 		return valueOf(name);
 	}

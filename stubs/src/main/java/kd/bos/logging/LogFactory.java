@@ -6,7 +6,11 @@ import org.slf4j.LoggerFactory;
 
 public class LogFactory {
 	public static Log getLog(Class<?> type) {
-		Logger l = LoggerFactory.getLogger(type);
+		return getLog(type.getName());
+	}
+
+	public static Log getLog(String name) {
+		Logger l = LoggerFactory.getLogger(name);
 		return new Log() {
 			public void info(String msg) { l.info(msg); }
 			public void info(String msg, Object... args) { l.info(msg, args); }

@@ -24,6 +24,11 @@ public class BusinessDataServiceHelper {
 		return Store.find(entityName, filters, orderBy).toArray(new DynamicObject[0]);
 	}
 
+	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
+		List<DynamicObject> rows = Store.find(entityName, filters, orderBy);
+		return rows.subList(0, Math.min(top, rows.size())).toArray(new DynamicObject[0]);
+	}
+
 	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
 		List<DynamicObject> out = new ArrayList<>();
 		for (Object pk : pks) {
@@ -69,10 +74,22 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+		return loadFromCache(entityName, selectProperties, filters, null);
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
 		Map<Object, DynamicObject> out = new LinkedHashMap<>();
-		for (DynamicObject obj : Store.find(entityName, filters, null)) {
+		for (DynamicObject obj : Store.find(entityName, filters, orderBy)) {
 			out.put(obj.getPkValue(), obj);
 		}
 		return out;
+	}
+
+	public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject[] dataEntities) {
+		Object[] ids = new Object[dataEntities.length];
+		for (int i = 0; i < dataEntities.length; i++) {
+			ids[i] = host.Store.save(dataEntities[i]);
+		}
+		return ids;
 	}
 }

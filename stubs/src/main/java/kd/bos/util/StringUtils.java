@@ -22,6 +22,10 @@ public class StringUtils {
 		return kd.bos.dataentity.utils.StringUtils.isNumeric(s);
 	}
 
+	public static boolean isNumericString(String s) {
+		return kd.bos.dataentity.utils.StringUtils.isNumericString(s);
+	}
+
 	public static String randomNumber(int length) {
 		return kd.bos.dataentity.utils.StringUtils.randomNumber(length);
 	}
@@ -34,7 +38,8 @@ public class StringUtils {
 		return s == null ? null : s.trim();
 	}
 
+	/** The value as text; null stays null (LogoUtils tells a cache miss by it). */
 	public static String getStringValue(Object o) {
-		return o == null ? "" : o.toString();
+		return o == null ? null : o.toString();
 	}
 }

@@ -3,12 +3,13 @@ package kd.bos.data.collect.handle;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
 
 /**
- * Application start hook whose start method does nothing.
+ * Application start hook: starts the data collection scan (DATACService).
  */
 public class DataCollectStarter implements AppStarter{
 	
 	@Override
 	public void start() {
+		DATACService.start();
 	}
 
 }

@@ -3,12 +3,13 @@ package kd.bos.data.collect.message;
 import java.util.List;
 
 import kd.bos.data.collect.model.DataCollectSave;
+import kd.bos.data.collect.service.DataCollectionDBService;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 
 /**
- * Acknowledges a message once the list is walked; nothing is done per element. When an exception
- * is thrown, no ack is sent.
+ * Saves each element of the list to the transfer table, then acknowledges the message. When an
+ * exception is thrown, no ack is sent.
  */
 public class DataCollectConsumer implements MessageConsumer {
     @Override
@@ -17,6 +18,7 @@ public class DataCollectConsumer implements MessageConsumer {
             if (message instanceof List) {
                 List<DataCollectSave> dataList = (List<DataCollectSave>) message;
                 for (DataCollectSave save:dataList) {
+                    DataCollectionDBService.saveData(save);
                 }
             }
             // Non-list messages are still acknowledged.

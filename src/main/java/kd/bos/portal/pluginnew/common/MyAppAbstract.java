@@ -965,7 +965,7 @@ public abstract class MyAppAbstract extends AbstractFormPlugin  implements AppNa
         Long userId = Long.parseLong(RequestContext.get().getUserId());
         boolean isAdminUser = PermissionServiceHelper.isAdminUser(userId);
         String personApps = UserConfigServiceHelper.getSetting(userId, USERCONFIGKEY);
-        String defaultSchemaApps = UserConfigServiceHelper.getSetting(0L, USERCONFIGKEY);
+        String defaultSchemaApps = UserConfigServiceHelper.getSetting(0L, TENANTCONFIGKEY);
         boolean resetflag = false;
         if (kd.bos.dataentity.utils.StringUtils.isNotBlank(personApps)) {
             resetflag = true;

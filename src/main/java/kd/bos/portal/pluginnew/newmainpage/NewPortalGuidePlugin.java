@@ -24,7 +24,7 @@ public class NewPortalGuidePlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(new String[]{BTN_USENOW,BTN_CLOSE,BTN_LATER});
+        this.addClickListeners(new String[]{BTN_USENOW,BTN_CLOSE,BTN_LATER,BTN_OK});
     }
 
 

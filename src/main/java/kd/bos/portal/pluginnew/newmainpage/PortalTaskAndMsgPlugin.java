@@ -291,7 +291,7 @@ public class PortalTaskAndMsgPlugin extends AbstractFormPlugin implements RowCli
             Map<String,Object> map = new HashMap<>();
             map.put("view", this.getView());
             map.put("appmainnumber", WF_TASKCENTERHOME);
-            String appName = AppMetadataCache.getAppInfo("wftask").getName();
+            String appName = AppMetadataCache.getAppInfo("wftask").getName().getLocaleValue();
             map.put("appname", appName);
             Map<String, Object> customparameters = new HashMap<>(2);
             // 1: 打开通知、2：打开消息

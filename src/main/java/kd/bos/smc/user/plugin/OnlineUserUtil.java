@@ -299,7 +299,7 @@ public class OnlineUserUtil {
      * The start and end values in map must use the same number form as fdatetime. For dateTypeDay
      * they are ignored and today is used. Any other type leaves sql empty.
      */
-    public static Map<String, Number> getOnlineTime(String type, HashMap<String, Long> map) {
+    public static Map<String, Number> getOnlineTime(String type, Map<String, Long> map) {
         String sql = "";
         Object[] params = null;
         Long end = map.get("end");
@@ -327,7 +327,7 @@ public class OnlineUserUtil {
             while (v.next()) {
                 long time = v.getLong("fdatetime");
                 Date date = getDate(time);
-                dataMap.put(DateUtil.getDateFormat(DateUtil.DEFAULT_DATE_FORMAT).format(date), v.getBigDecimal("onlinetime"));
+                dataMap.put(DateUtil.getDateFormat(DateUtil.DEFAULT_DATE_FORMAT).format(date), v.getInt("onlinetime"));
             }
             return null;
         });

@@ -1,5 +1,7 @@
 package kd.bos.sysint.servicehelper.constant;
 
+import kd.bos.portal.model.MultiLangEnumBridge;
+
 /**
  * Help and search location codes, each with a display name that can be translated. code() returns
  * the stored key, for example "pageHelp" for PAGE_HELP.

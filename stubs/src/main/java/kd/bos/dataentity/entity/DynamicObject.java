@@ -9,10 +9,14 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 	private final DynamicObjectType type;
 	private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
 	private boolean fromDatabase;
+
+	public DynamicObject() {
+		this(null);
+	}
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -26,7 +30,8 @@ public class DynamicObject {
 		return type;
 	}
 
-	/** Host side: the property values, in the order first set. */
+	/** Host side: the property values, in the order first set (also the entity's JSON form). */
+	@com.fasterxml.jackson.annotation.JsonValue
 	public Map<String, Object> values() {
 		return values;
 	}
@@ -130,7 +135,9 @@ public class DynamicObject {
 	public DynamicObjectCollection getDynamicObjectCollection(String name) {
 		Object v = get(name);
 		if (v == null) {
-			v = new DynamicObjectCollection(new DynamicObjectType(name), this);
+			DynamicObjectType entryType = new DynamicObjectType(name);
+			entryType.parentEntity = type.getName();
+			v = new DynamicObjectCollection(entryType, this);
 			set(name, v);
 		}
 		return (DynamicObjectCollection) v;

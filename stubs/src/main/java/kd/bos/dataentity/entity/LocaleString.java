@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 
-public class LocaleString extends LinkedHashMap<String, String> {
+public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString {
 	private static final long serialVersionUID = 1L;
 
 	public LocaleString() {
@@ -14,6 +14,14 @@ public class LocaleString extends LinkedHashMap<String, String> {
 
 	public LocaleString(String value) {
 		setLocaleValue(value);
+	}
+
+	public LocaleString(String lang, String value) {
+		put(lang, value);
+	}
+
+	public void setItem(String lang, String value) {
+		put(lang, value);
 	}
 
 	public static LocaleString fromMap(Map<?, ?> map) {
@@ -36,6 +44,10 @@ public class LocaleString extends LinkedHashMap<String, String> {
 			v = values().iterator().next();
 		}
 		return v;
+	}
+
+	public String getLocaleValue_zh_CN() {
+		return get("zh_CN");
 	}
 
 	public void setLocaleValue(String value) {

@@ -26,6 +26,16 @@ public class ApiResult {
 		return r;
 	}
 
+	private int httpStatus = 200;
+
+	public int getHttpStatus() {
+		return httpStatus;
+	}
+
+	public void setHttpStatus(int httpStatus) {
+		this.httpStatus = httpStatus;
+	}
+
 	public boolean getSuccess() {
 		return success;
 	}

@@ -40,7 +40,19 @@ public class Control {
 
 	/** Host side: a click on the control. */
 	public void fireClick() {
-		EventObject e = new ClickEvent(this);
+		fireClick(null);
+	}
+
+	/** Host side: a click on the control, with the parameters the client sends along (null: none). */
+	public void fireClick(Map<String, Object> params) {
+		kd.bos.form.control.events.BeforeClickEvent before = new kd.bos.form.control.events.BeforeClickEvent(this);
+		for (ClickListener l : new ArrayList<>(clickListeners)) {
+			l.beforeClick(before);
+		}
+		if (before.isCancel()) {
+			return;
+		}
+		EventObject e = params == null ? new ClickEvent(this) : new ClickEvent(this, params);
 		for (ClickListener l : new ArrayList<>(clickListeners)) {
 			l.click(e);
 		}

@@ -21,6 +21,10 @@ public class EntryGrid extends AbstractGrid {
 		cellListeners.add(listener);
 	}
 
+	public void setPageIndex(int pageIndex) {
+		state.put("pageindex", pageIndex);
+	}
+
 	/** Host side: a click on a row selects it. */
 	public void fireRowClick(int row, boolean dbl) {
 		selectRows(row);

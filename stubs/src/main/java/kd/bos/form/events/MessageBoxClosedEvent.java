@@ -23,4 +23,19 @@ public class MessageBoxClosedEvent extends EventObject {
 	public MessageBoxResult getResult() {
 		return result;
 	}
+
+	/** The answer's name ("Yes", "No", "Cancel"). */
+	public String getResultValue() {
+		return result == null ? null : result.name();
+	}
+
+	private String customVaule;
+
+	public String getCustomVaule() {
+		return customVaule;
+	}
+
+	public void setCustomVaule(String customVaule) {
+		this.customVaule = customVaule;
+	}
 }

@@ -109,6 +109,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 	}
 
 	@Override
+	public void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs e) {
+	}
+
+	@Override
+	public void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs e) {
+	}
+
+	@Override
 	public void click(EventObject evt) {
 	}
 

@@ -23,6 +23,9 @@ public interface IFormPlugin {
 	default void preOpenForm(PreOpenFormEventArgs e) {
 	}
 
+	default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+	}
+
 	default void afterCreateNewData(EventObject e) {
 	}
 
@@ -47,6 +50,22 @@ public interface IFormPlugin {
 	default void confirmCallBack(MessageBoxClosedEvent e) {
 	}
 
+	default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+	}
+
 	default void customEvent(CustomEventArgs e) {
+	}
+
+	default void beforeDoOperation(kd.bos.form.events.BeforeDoOperationEventArgs e) {
+	}
+
+	default void afterDoOperation(kd.bos.form.events.AfterDoOperationEventArgs e) {
+	}
+
+	/** Asked for the control of a key the form's metadata does not hold (FormView.getControl). */
+	default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+	}
+
+	default void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
 	}
 }

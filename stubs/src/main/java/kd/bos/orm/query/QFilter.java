@@ -32,6 +32,15 @@ public class QFilter {
 		return new QFilter(parts[0], op, params.length > 0 ? params[0] : null);
 	}
 
+	/** A copy whose and/or links can change without changing this filter. */
+	public QFilter copy() {
+		QFilter c = new QFilter(property, cp, value);
+		for (Object[] link : chain) {
+			c.chain.add(new Object[] { link[0], ((QFilter) link[1]).copy() });
+		}
+		return c;
+	}
+
 	public QFilter and(QFilter other) {
 		chain.add(new Object[] { "and", other });
 		return this;

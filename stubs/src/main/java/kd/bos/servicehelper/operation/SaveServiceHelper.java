@@ -18,6 +18,18 @@ public class SaveServiceHelper {
 		return save(dataEntities);
 	}
 
+	public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] dataEntities) {
+		DynamicObject[] rows = new DynamicObject[dataEntities.length];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = (DynamicObject) dataEntities[i];
+		}
+		return save(rows);
+	}
+
+	public static void update(DynamicObject dataEntity) {
+		save(new DynamicObject[] { dataEntity });
+	}
+
 	public static void update(DynamicObject[] dataEntities) {
 		save(dataEntities);
 	}

@@ -78,6 +78,7 @@ public class DataCollectServiceImpl<T> implements IDataCollectService {
                     needList=ListUtils.copyList(dataList,(i-1)*BATCH_SIZE,dataList.size()-(i-1)*BATCH_SIZE);
                     isOk=false;
                 }
+                pub.publish(needList);
                 // Grouping happens inside each 200-entry page, so one project spread over two
                 // pages is sent in separate groups.
                 Map<String, List<DataCollectSave>> map = needList.stream().collect(Collectors.groupingBy(DataCollectSave::getProjectId));

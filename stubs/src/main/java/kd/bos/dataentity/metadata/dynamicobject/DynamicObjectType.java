@@ -1,7 +1,7 @@
 // Stand-in entity type: the entity id that data entities belong to.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
 	private final String name;
 
 	public DynamicObjectType(String name) {
@@ -10,6 +10,17 @@ public class DynamicObjectType {
 
 	public String getName() {
 		return name;
+	}
+
+	/** Host side: the entity whose entry this type is (null for an entity). */
+	public String parentEntity;
+
+	/** Values are kept by name, so any added property can be set on this type's entities. */
+	public void addProperty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+	}
+
+	public DynamicPropertyCollection getProperties() {
+		return new DynamicPropertyCollection(name);
 	}
 
 	@Override

@@ -9,4 +9,16 @@ public class ClickEvent extends EventObject {
 	public ClickEvent(Object source) {
 		super(source);
 	}
+
+	private java.util.Map<String, Object> paramsMap;
+
+	public ClickEvent(Object source, java.util.Map<String, Object> paramsMap) {
+		super(source);
+		this.paramsMap = paramsMap;
+	}
+
+	/** The parameters the client sends with the click (custom controls such as the tab bar). */
+	public java.util.Map<String, Object> getParamsMap() {
+		return paramsMap;
+	}
 }

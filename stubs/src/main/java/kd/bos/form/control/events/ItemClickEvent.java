@@ -18,6 +18,17 @@ public class ItemClickEvent extends EventObject {
 		return itemKey;
 	}
 
+	private java.util.Map<String, Object> paramsMap = new java.util.HashMap<>();
+
+	/** The item's parameters (custom controls such as the card grid send some with the click). */
+	public java.util.Map<String, Object> getParamsMap() {
+		return paramsMap;
+	}
+
+	public void setParamsMap(java.util.Map<String, Object> paramsMap) {
+		this.paramsMap = paramsMap;
+	}
+
 	public String getOperationKey() {
 		return operationKey;
 	}

@@ -1,0 +1,116 @@
+package kd.bos.portal.util;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlParameter;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.logging.Log;
+import kd.bos.orm.query.QFilter;
+import kd.bos.portal.model.CardCountType;
+import kd.bos.portal.model.CountErrorCode;
+import kd.bos.portal.model.CountRst;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 单据统计卡片：按过滤方案统计单据条数或合计，结果缓存在页面缓存中
+ */
+public class BillCountCardUtils {
+
+	private static final String CACHE_KEY = "billcount_";
+
+	private IFormView iFormView;
+	private IPageCache iPageCache;
+	private IDataModel iDataModel;
+	private Log logger;
+
+	public BillCountCardUtils(IFormView iFormView, IPageCache iPageCache, IDataModel iDataModel, Log logger) {
+		this.iFormView = iFormView;
+		this.iPageCache = iPageCache;
+		this.iDataModel = iDataModel;
+		this.logger = logger;
+	}
+
+	/**
+	 * The count (or the sum of sumfield) of the entityid rows that pass the filter scheme
+	 * filterschema and the filterclass filter; the cached result unless isRefresh. A scheme that no
+	 * longer exists gives errorCode SCHEMEDELETE and is not cached.
+	 */
+	public CountRst getBillCountWithCache(Map<String, String> cardMap, Boolean isRefresh, CardCountType cardCountType) {
+		String entityId = cardMap.get("entityid");
+		String schemeId = cardMap.get("filterschema");
+		String sumField = cardMap.get("sumfield");
+		String cacheKey = CACHE_KEY + cardCountType.getValue() + "_" + entityId + "_" + schemeId + "_" + sumField;
+		if (!Boolean.TRUE.equals(isRefresh)) {
+			String cached = iPageCache.get(cacheKey);
+			if (StringUtils.isNotEmpty(cached)) {
+				return JSON.parseObject(cached, CountRst.class);
+			}
+		}
+		CountRst countRst = new CountRst();
+		countRst.setTimeStamp(String.valueOf(System.currentTimeMillis()));
+		List<QFilter> filters = new ArrayList<>();
+		if (StringUtils.isNotEmpty(schemeId)) {
+			String content = DB.query(DBRoute.basedata, "SELECT FFILTERCONTENT FROM T_BAS_FILTERSCHEME WHERE FSCHEMEID = ?",
+					new SqlParameter[] { new SqlParameter(":FSCHEMEID", 12, schemeId) }, rs -> rs.next() ? String.valueOf(rs.getString(1)) : null);
+			if (content == null) {
+				countRst.setErrorCode(CountErrorCode.SCHEMEDELETE.name());
+				countRst.setCount(ResManager.loadKDString("过滤方案已被删除", "BillCountCardUtils_0", "bos-portal-plugin"));
+				return countRst;
+			}
+			JSONArray conditions = JSON.parseArray(content);
+			for (int i = 0; conditions != null && i < conditions.size(); i++) {
+				JSONObject c = conditions.getJSONObject(i);
+				filters.add(new QFilter(c.getString("field"), c.getString("cp"), c.get("value")));
+			}
+		}
+		QFilter customFilter = getCustomFilter(cardMap.get("filterclass"));
+		if (customFilter != null) {
+			filters.add(customFilter);
+		}
+		boolean isSum = cardCountType == CardCountType.SUM;
+		DynamicObjectCollection rows = QueryServiceHelper.query(entityId, isSum ? sumField : "id", filters.toArray(new QFilter[0]));
+		if (isSum) {
+			BigDecimal sum = BigDecimal.ZERO;
+			for (DynamicObject row : rows) {
+				sum = sum.add(row.getBigDecimal(sumField));
+			}
+			countRst.setCount(sum.stripTrailingZeros().toPlainString());
+		} else {
+			countRst.setCount(String.valueOf(rows.size()));
+		}
+		iPageCache.put(cacheKey, JSON.toJSONString(countRst));
+		return countRst;
+	}
+
+	/**
+	 * The extra filter of the card's filter class (its getCustomFilter()); none when the class is
+	 * not set or fails.
+	 */
+	private QFilter getCustomFilter(String filterClass) {
+		if (StringUtils.isEmpty(filterClass)) {
+			return null;
+		}
+		try {
+			Object filter = Class.forName(filterClass).getDeclaredConstructor().newInstance();
+			return (QFilter) filter.getClass().getMethod("getCustomFilter").invoke(filter);
+		} catch (Exception e) {
+			logger.error("卡片自定义过滤类反射调用失败：" + e.getLocalizedMessage());
+			return null;
+		}
+	}
+}

@@ -1,0 +1,173 @@
+package kd.bos.portal.pluginnew;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import host.Host;
+import host.Store;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.form.FormView;
+
+/** Bill statistics cards: configured from the add-card wizard, counting or summing card_testbill rows under a filter scheme. */
+class BillStatsCardTest {
+	private FormView home;
+
+	@BeforeEach
+	void setUp() {
+		home = portal();
+	}
+
+	/** A cloud with app gl whose menu m2 opens card_testbill (three bills, one audited; scheme s1: amount over 100), and the home page. */
+	static FormView portal() {
+		Host.reset();
+		Store.put("bos_user", "id", 1L, "name", "admin", "enable", true, "usertype", "1");
+		Store.put("perm_admin", "user", 1L);
+		Host.login(1L);
+		Store.put("bos_devportal_bizcloud", "id", "c1", "number", "fi", "name", "Finance", "seq", 1);
+		Store.put("bos_formmeta", "id", "f1", "number", "app_homepage", "name", "App home", "bizappid", "a1");
+		Store.put("bos_formmeta", "id", "card_testbill", "number", "card_testbill", "name", "Test bills", "bizappid", "a1");
+		Store.put("bos_devportal_bizapp", "id", "a1", "number", "gl", "name", "Ledger", "bizcloud", "c1", "mainformid", "f1", "usertype", "1", "seq", 1);
+		Store.put("bos_devportal_appmenu", "id", "m2", "bizappid", "a1", "parentid", "a1", "name", "Test bills", "formid", "card_testbill", "seq", 1);
+		for (String amount : new String[] { "50", "1500", "2500" }) {
+			Store.put("card_testbill", "billno", "B" + amount, "amount", new BigDecimal(amount), "billstatus", "1500".equals(amount) ? "A" : "C");
+		}
+		DB.execute(DBRoute.basedata, "INSERT INTO T_BAS_FILTERSCHEME (FSCHEMEID, FFORMID, FSCHEMENAME, FISFIXED, FUSERID, FFILTERCONTENT) VALUES (?,?,?,?,?,?)",
+				new Object[] { "s1", "card_testbill", "Big ones", "1", 0L, "[{\"field\":\"amount\",\"cp\":\">\",\"value\":100}]" });
+		return HomeCardsTest.home("bos_card_workflow", "{\"cardType\":\"bos_card_workflow\",\"wf_status\":\"1\"}", new LocaleString("zh_CN", "Flow"));
+	}
+
+	/** Add-card wizard, type 2: the config page with its bill picked from the app menus and scheme chosen. */
+	private FormView configure(String radio) {
+		Map<String, Object> params = new HashMap<>();
+		params.put("layout", "[]");
+		Host.itemClick(home, "gridcontainerap", "addCard", params);
+		FormView wizard = Host.lastChild(home);
+		Host.click(wizard, "btn_next");
+		Host.click(wizard, "baritem_add");
+		FormView config = Host.lastChild(home);
+		Host.click(config, "formname");
+		FormView select = Host.lastChild(config);
+		Host.treeNodeClick(select, "tree_cloudappmenu", "a1");
+		Host.treeNodeClick(select, "tree_menu1", "m2");
+		Host.click(select, "btnok");
+		Host.setValue(config, "filterschema", "s1");
+		Host.setValue(config, "radiogroupfield", radio);
+		Host.setValue(config, "numcolor", "#ff0000");
+		return config;
+	}
+
+	@Test
+	void sumCardShowsScaledSumWithUnitAndOpensTheBillListAfterEditing() {
+		FormView config = configure("2");
+		String screen = Host.screen(config);
+		assertTrue(screen.contains("formnum=card_testbill") && screen.contains("numtitle=Big ones") && screen.contains("cbo_sumfield: {items=[amount]}"), screen);
+		Host.setValue(config, "cbo_sumfield", "amount");
+		Host.setValue(config, "unit", "1000");
+		Host.setValue(config, "scale", "0.0");
+		Host.click(config, "btn_finish");
+		Map<String, Object> end = new HashMap<>();
+		end.put("layout", "[]");
+		end.put("isSetDefault", false);
+		Host.itemClick(home, "gridcontainerap", "editEnd", end);
+		Host.confirm(home, MessageBoxResult.Yes);
+		FormView card = HomeCardsTest.card(home, "bos_card_billstats");
+		assertEquals("bos_card_billstats", card.param.getFormId());
+		Host.clientCallBacks(card);
+		screen = Host.screen(card);
+		assertTrue(screen.contains("label_num: {text=4.0}") && screen.contains("label_unit: {text=千}") && screen.contains("title: {text=Test bills}"), screen);
+		Host.click(card, "label_num");
+		assertTrue(Host.screen(home).contains("tab card_testbill [m2" + home.getPageId() + "] in app_homepage"), Host.screen(home));
+	}
+
+	@Test
+	void countCardCountsUnderTheSchemeAndTellsWhenTheSchemeIsGone() {
+		FormView config = configure("1");
+		Host.click(config, "btn_finish");
+		FormView card = Host.lastChild(home);
+		Host.clientCallBacks(card);
+		assertTrue(Host.screen(card).contains("label_num: {text=2}"), Host.screen(card));
+		DB.execute(DBRoute.basedata, "DELETE FROM T_BAS_FILTERSCHEME WHERE FSCHEMEID = ?", new Object[] { "s1" });
+		Host.click(card, "refreshcount");
+		Host.clientCallBacks(card);
+		assertTrue(Host.screen(card).contains("label_num: {text=过滤方案已被删除}"), Host.screen(card));
+	}
+
+	@Test
+	void configRefusesAMissingBillAndGoesBackToTheWizard() {
+		FormView config = Host.open("bos_card_billstatsconfig");
+		Host.click(config, "btn_finish");
+		assertTrue(Host.screen(config).contains("请选择“单据界面”。") && !config.closed, Host.screen(config));
+		Host.click(config, "btn_pre");
+		assertTrue(Host.screen(config).contains("returned: {event_rtn_addcard=2}"), Host.screen(config));
+	}
+
+	@Test
+	void olderListConfigReturnsTheBillSchemeAndFilterClass() {
+		FormView config = Host.open("bos_card_billstatslistconfig");
+		Host.click(config, "btn_finish");
+		assertTrue(Host.screen(config).contains("数据录入不完整！"), Host.screen(config));
+		Host.click(config, "formname");
+		FormView select = Host.lastChild(config);
+		Host.treeNodeClick(select, "tree_cloudappmenu", "a1");
+		Host.treeNodeClick(select, "tree_menu1", "m2");
+		Host.click(select, "btnok");
+		assertTrue(Host.screen(config).contains("filterschema: {items=[s1, new_schema]}"), Host.screen(config));
+		Host.setValue(config, "filterschema", "s1");
+		Host.setValue(config, "numcolor", "#00ff00");
+		Host.setValue(config, "filterclass", "kd.bos.portal.plugin.MyCustomFilter");
+		Host.click(config, "btn_finish");
+		String returned = Host.screen(config);
+		assertTrue(returned.contains("cardType=bos_card_billstats_list") && returned.contains("entityid=card_testbill") && returned.contains("numtitle=Big ones")
+				&& returned.contains("filterclass=kd.bos.portal.plugin.MyCustomFilter") && returned.contains("menuid=m2"), returned);
+	}
+
+	@Test
+	void multiItemCardAddsCountsAndDeletesItemsInDesignMode() {
+		Map<String, Object> params = new HashMap<>();
+		params.put("layout", "[]");
+		Host.itemClick(home, "gridcontainerap", "addCard", params);
+		FormView wizard = Host.lastChild(home);
+		Host.click(wizard, "btn_next");
+		Host.click(wizard, "btn_next");
+		Host.click(wizard, "baritem_add");
+		FormView card = Host.lastChild(home);
+		assertEquals("bos_card_billstats_list", card.param.getFormId());
+		Host.click(card, "addbtn");
+		FormView config = Host.lastChild(card);
+		Host.click(config, "formname");
+		FormView select = Host.lastChild(config);
+		Host.treeNodeClick(select, "tree_cloudappmenu", "a1");
+		Host.treeNodeClick(select, "tree_menu1", "m2");
+		Host.click(select, "btnok");
+		Host.setValue(config, "filterschema", "s1");
+		Host.setValue(config, "numcolor", "#ff0000");
+		Host.click(config, "btn_finish");
+		Host.clientCallBacks(card);
+		String screen = Host.screen(card);
+		assertTrue(screen.contains("key=dflexpanel1") && screen.contains("key=dlabel1, name=Big ones") && screen.contains("iconap1: {caption=2, fs=60, fc=#ff0000}"), screen);
+		Host.click(card, "icon_del1");
+		assertTrue(!Host.screen(card).contains("key=dflexpanel1") && !home.pageCache.get("cache_allCardConfig").contains("card_testbill"), Host.screen(card));
+	}
+
+	@Test
+	void customFilterClassNarrowsTheCount() {
+		Store.put("bos_mainpagecardconfig", "cardid", 79L, "cardtype", "bos_card_billstats", "mainpagelayout", Store.find("portal_scheme").get(0).getPkValue(),
+				"config", "{\"cardType\":\"bos_card_billstats\",\"entityid\":\"card_testbill\",\"filterschema\":\"s1\",\"datatype\":\"count\","
+						+ "\"filterclass\":\"kd.bos.portal.plugin.MyCustomFilter2\",\"numtitle\":\"[zh_CN=Audited]\",\"numcolor\":\"#000000\"}",
+				"cardtitle", new LocaleString("zh_CN", "Bills"));
+		FormView card = HomeCardsTest.card(Host.open("pc_main_console"), "bos_card_billstats");
+		Host.clientCallBacks(card);
+		String screen = Host.screen(card);
+		assertTrue(screen.contains("label_num: {text=1}") && screen.contains("label_fieldname: {text=Audited}") && screen.contains("title: {text=Bills}"), screen);
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in base of data entities: the primary key.
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+	public abstract Object getPkValue();
+}

@@ -1,0 +1,6 @@
+// Stand-in push message kinds.
+package kd.bos.dataentity.message;
+
+public enum PushMessageType {
+	FormCommand
+}

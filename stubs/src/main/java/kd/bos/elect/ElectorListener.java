@@ -1,0 +1,8 @@
+// Stand-in election listener.
+package kd.bos.elect;
+
+public interface ElectorListener {
+	void notifyMaster();
+
+	void notifyLostMaster();
+}

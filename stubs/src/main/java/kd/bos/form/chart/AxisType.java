@@ -1,0 +1,6 @@
+// Stand-in axis types.
+package kd.bos.form.chart;
+
+public enum AxisType {
+	category, value
+}

@@ -1,0 +1,6 @@
+// Stand-in chart positions (margins, axis places).
+package kd.bos.form.chart;
+
+public enum Position {
+	left, right, top, bottom
+}

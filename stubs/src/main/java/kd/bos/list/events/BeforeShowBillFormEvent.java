@@ -1,0 +1,29 @@
+// Stand-in event before a list opens the bill form of a row: a plug-in may cancel or change the parameter.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BeforeShowBillFormEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+	private final BillShowParameter parameter;
+	private boolean cancel;
+
+	public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
+		super(source);
+		this.parameter = parameter;
+	}
+
+	public BillShowParameter getParameter() {
+		return parameter;
+	}
+
+	public boolean isCancel() {
+		return cancel;
+	}
+
+	public void setCancel(boolean cancel) {
+		this.cancel = cancel;
+	}
+}

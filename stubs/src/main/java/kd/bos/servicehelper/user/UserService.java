@@ -1,0 +1,5 @@
+// Stand-in user service handed to permission filters.
+package kd.bos.servicehelper.user;
+
+public class UserService {
+}

@@ -1,0 +1,5 @@
+// Stand-in thread pool (no member is called).
+package kd.bos.threads;
+
+public interface ThreadPool {
+}
