@@ -345,9 +345,6 @@ public class Host {
 		((EntryGrid) control(view, gridKey)).fireRowClick(row, false);
 	}
 
-	public static void rowDoubleClick(FormView view, String gridKey, int row) {
-		((EntryGrid) control(view, gridKey)).fireRowClick(row, true);
-	}
 
 	/** The user deletes entry rows: beforeDeleteRow may cancel. */
 	public static boolean deleteEntryRows(FormView view, String entryKey, int... rows) {

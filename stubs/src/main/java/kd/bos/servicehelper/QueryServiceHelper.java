@@ -23,10 +23,6 @@ public class QueryServiceHelper {
 		return rows;
 	}
 
-	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-		DynamicObjectCollection rows = query(entityName, selectFields, filters);
-		return rows.isEmpty() ? null : rows.get(0);
-	}
 
 	public static boolean exists(String entityName, QFilter[] filters) {
 		return !Store.find(entityName, filters, null).isEmpty();
