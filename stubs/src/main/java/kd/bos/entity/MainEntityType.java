@@ -4,16 +4,13 @@ package kd.bos.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends EntityType implements Cloneable {
-	/** Properties added at run time (e.g. by getEntityType plug-ins). */
-	private final java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> added = new java.util.ArrayList<>();
-
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		return super.clone();
 	}
 
+	/** Properties added at run time are not kept: nothing reads them back. */
 	public void registerSimpleProperty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
-		added.add(property);
 	}
 
 	public MainEntityType(String name) {
