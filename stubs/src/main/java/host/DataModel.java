@@ -33,10 +33,14 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 		this.listener = listener;
 	}
 
-	/** A new data entity of the form's entity, with its field defaults and its declared entries empty. */
+	/** A new data entity of the form's entity, with its field defaults and its declared entries empty; a form with an entity gives it its primary key. */
 	public void createNewData() {
 		data = new DynamicObject(Store.type(def == null ? "form" : def.entity()));
 		if (def != null) {
+			if (def.props.containsKey("entity") && !def.isList()) {
+				data.set("id", kd.bos.id.ID.genLongId());
+			}
+			Store.defaults(def, data, field -> entryOf(field) == null);
 			for (String entry : def.pairs("entries").keySet()) {
 				DynamicObjectType entryType = new DynamicObjectType(entry);
 				entryType.parentEntity = def.entity();
@@ -205,7 +209,8 @@ public class DataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
 	@Override
 	public int createNewEntryRow(String entryKey) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
-		rows.addNew();
+		DynamicObject row = rows.addNew();
+		Store.defaults(def, row, field -> entryKey.equalsIgnoreCase(entryOf(field)));
 		return rows.size() - 1;
 	}
 

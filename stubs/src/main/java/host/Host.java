@@ -206,11 +206,15 @@ public class Host {
 		return c;
 	}
 
-	/** A click on a button, label or other control. */
+	/** A click on a button, label or other control; a button the definition binds to an operation (buttonops) then runs it. */
 	public static void click(FormView view, String key) {
 		enter();
 		try {
 			control(view, key).fireClick();
+			String op = view.def.pairs("buttonops").get(lower(key));
+			if (op != null) {
+				view.invokeOperation(op);
+			}
 		} finally {
 			leave();
 		}

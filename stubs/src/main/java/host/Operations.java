@@ -43,9 +43,15 @@ public class Operations {
 			result.setSuccess(false);
 			return result;
 		}
-		result = execute(view.getEntityId(), key, type, view.operationData(), option == null ? OperateOption.create() : option, view.def);
-		view.showOperationResult(result, key);
-		view.afterOperation(type, result);
+		if ("close".equals(type)) {
+			// the close operation closes the view; it has no service side
+			view.close();
+			result.setSuccess(true);
+		} else {
+			result = execute(view.getEntityId(), key, type, view.operationData(), option == null ? OperateOption.create() : option, view.def);
+			view.showOperationResult(result, key);
+			view.afterOperation(type, result);
+		}
 		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, result);
 		view.firePlugins(p -> p.afterDoOperation(after));
 		return result;

@@ -35,12 +35,25 @@ public class Store {
 	/** A new data entity of an entity, with the field defaults of its definition ("now" is the time). */
 	public static DynamicObject create(String entity) {
 		DynamicObject obj = new DynamicObject(new MainEntityType(entity));
-		FormDef def = FormDef.find(entity);
-		if (def != null) {
-			def.pairs("defaults").forEach((field, v) -> obj.set(field, "now".equals(v) ? new java.util.Date()
-					: "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v));
-		}
+		defaults(FormDef.find(entity), obj, field -> true);
 		return obj;
+	}
+
+	/** Sets the definition's defaults of the fields that pass: boolean fields false, multi-language fields empty, then `defaults=`. */
+	static void defaults(FormDef def, DynamicObject obj, java.util.function.Predicate<String> fields) {
+		if (def == null) {
+			return;
+		}
+		def.pairs("fieldtypes").forEach((field, type) -> {
+			if (fields.test(field) && ("boolean".equals(type) || "multilang".equals(type))) {
+				obj.set(field, "boolean".equals(type) ? (Object) Boolean.FALSE : new kd.bos.dataentity.entity.OrmLocaleValue());
+			}
+		});
+		def.pairs("defaults").forEach((field, v) -> {
+			if (fields.test(field)) {
+				obj.set(field, "now".equals(v) ? new java.util.Date() : "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
+			}
+		});
 	}
 
 	/** Puts a row in the store, as an administrator would; returns the stored copy. */

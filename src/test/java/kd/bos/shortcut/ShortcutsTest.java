@@ -98,6 +98,14 @@ class ShortcutsTest {
 	}
 
 	@Test
+	void newRowPicksItsOperationType() {
+		FormView view = Host.open("bd_shortcuts");
+		int row = view.getModel().createNewEntryRow("entryentity");
+		Host.cellClick(view, "entryentity", row, "operationtype");
+		assertEquals("bos_operationtypeselect", Host.lastChild(view).param.getFormId());
+	}
+
+	@Test
 	void saveInsertsUpdatesDeletesAndSendsClientSettings() {
 		FormView view = Host.open("bd_shortcuts");
 		Host.setValue(view, "shortcut", "Alt+N", 1);
@@ -189,5 +197,17 @@ class ShortcutsTest {
 		Map<String, Object> saved = Store.find("bd_advancesetting").get(0).values();
 		assertEquals(Boolean.TRUE, saved.get("autoaddentry"));
 		assertEquals(1, Store.find("bd_advancesetting").size());
+	}
+
+	@Test
+	void advancedSettingsOfANewUserStartOffAndReopen() {
+		FormView view = Host.open("bd_shortcuts");
+		Host.itemClick(view, "btn_adadvance");
+		FormView settings = Host.lastChild(view);
+		assertEquals(Boolean.FALSE, settings.getModel().getValue("nextfield"));
+		Host.click(settings, "btn_confirm");
+		assertEquals(Boolean.FALSE, Store.find("bd_advancesetting").get(0).get("autoaddentry"));
+		Host.itemClick(view, "btn_adadvance");
+		assertEquals(Boolean.FALSE, Host.lastChild(view).getModel().getValue("autotonext"));
 	}
 }

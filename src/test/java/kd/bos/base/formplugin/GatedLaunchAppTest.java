@@ -14,8 +14,6 @@ import host.Host;
 import host.OutsideServer;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.form.FormView;
 
@@ -40,14 +38,6 @@ class GatedLaunchAppTest {
 				.collect(Collectors.toList());
 	}
 
-	private static DynamicObjectCollection users(long... ids) {
-		DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("user"), null);
-		for (long id : ids) {
-			rows.addNew().set("fbasedataid", Store.get("bos_user", id));
-		}
-		return rows;
-	}
-
 	@Test
 	void grayAppIsSavedEnabledDisabledAndDeletedAndEachSendsTheStrategy() {
 		FormView view = Host.open("gated_launch_user_app");
@@ -58,7 +48,7 @@ class GatedLaunchAppTest {
 		Host.setValue(view, "prodnum", "ierp");
 		assertEquals("4.0", view.getModel().getValue("version"));
 		assertEquals("fi", view.getModel().getValue("appids"));
-		Host.setValue(view, "user", users(7L));
+		Host.setValue(view, "user", new Object[] { 7L });
 		assertTrue(Host.invokeOperation(view, "save").isSuccess());
 		assertEquals(1, Store.find("gated_launch_user_app").size());
 		assertEquals(1, strategies().size());

@@ -109,7 +109,6 @@ class AboutAndDialogsTest {
 	@Test
 	void addGroupNeedsAName() {
 		FormView view = Host.open("bos_portal_addgroup");
-		Host.setValue(view, "checkboxfield", Boolean.TRUE);
 		Host.setValue(view, "groupname", "  ");
 		Host.click(view, "btnok");
 		assertFalse(view.closed);
@@ -117,7 +116,7 @@ class AboutAndDialogsTest {
 		Host.setValue(view, "groupname", "常用");
 		Host.click(view, "btnok");
 		assertTrue(view.closed);
-		assertEquals(Map.of("groupname", "常用", "titlevisible", "true"), view.returnData);
+		assertEquals(Map.of("groupname", "常用", "titlevisible", "false"), view.returnData);
 	}
 
 	@Test

@@ -153,6 +153,17 @@ class TenantLoginConfigTest {
 	}
 
 	@Test
+	void aNewConfigIsSavedReopenedAndSavedAgain() {
+		FormView view = Host.open("bos_tenantloginconfig");
+		Host.setValue(view, "welcomemsg", "Welcome");
+		Host.click(view, "save");
+		view = Host.open("bos_tenantloginconfig");
+		assertTrue(Host.screen(view).contains("welcomemsg=Welcome"), Host.screen(view));
+		Host.click(view, "save");
+		assertEquals("[zh_CN=Welcome]", json(mc(CONFIG_KEY)).get("welcomemsg"));
+	}
+
+	@Test
 	void savingNeedsADeveloperId() {
 		Store.find("bos_isvinfo").forEach(r -> Store.delete("bos_isvinfo", r.getPkValue()));
 		FormView view = Host.open("bos_tenantloginconfig");

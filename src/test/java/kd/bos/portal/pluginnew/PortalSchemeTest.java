@@ -73,6 +73,19 @@ class PortalSchemeTest {
 	}
 
 	@Test
+	void aNewSchemeIsSavedOnceWithItsGroupLinks() {
+		Object sales = Store.put("portal_scheme_group", "number", "G1", "name", "sales").getPkValue();
+		FormView edit = Host.open("portal_scheme");
+		Host.setValue(edit, "number", "new");
+		edit.getModel().createNewEntryRow("usergroup");
+		Host.setValue(edit, "groupid", sales, 0);
+		Host.invokeOperation(edit, "save");
+		Object pk = edit.getModel().getDataEntity().getPkValue();
+		assertEquals(1, Store.find("portal_scheme", new QFilter("number", "=", "new")).size());
+		assertEquals(pk, Store.find("protal_scheme_group_rel").get(0).getDynamicObject("scheme").getPkValue());
+	}
+
+	@Test
 	void deleteASchemeWithItsCardsAndGroupLinks() {
 		Object sales = Store.put("portal_scheme_group", "number", "G1", "name", "sales").getPkValue();
 		Store.put("protal_scheme_group_rel", "scheme", appScheme, "group", sales);

@@ -76,6 +76,29 @@ class ElectronicContractTest {
 	}
 
 	@Test
+	void aNewSubjectTakesItsUnitsNameAndAsksToRegisterBeforeTheSeal() {
+		Store.put("bos_org", "id", 11L, "name", "Beta", "ffirmname", "Beta Ltd", "uniformsocialcreditcode", "91310000MA2");
+		FormView form = Host.open("contractsubject");
+		Host.setValue(form, "fiorg", 11L);
+		Host.setValue(form, "number", "CS9");
+		Host.setValue(form, "signprovider", "1");
+		Host.setValue(form, "appid", "fdd-2");
+		Host.setValue(form, "phone", "13800000001");
+		Host.itemClick(form, "bar_save");
+		Object pk = form.getModel().getDataEntity().getPkValue();
+		assertEquals("Beta Ltd", row("contractsubject", pk).getString("name"));
+		FormView list = Host.open("contractsubject_list");
+		Host.selectRows(list, pk);
+		Host.invokeOperation(list, "audit");
+		onboard("contractsubject_list", pk);
+		list = act("contractsubject_list", pk, "uploadseal");
+		FormView seal = Host.lastChild(list);
+		Host.setValue(seal, "companyseal", "seal/beta.png");
+		Host.click(seal, "btn_ok");
+		assertTrue(Host.screen(list).contains("上传签章成功。"), Host.screen(seal));
+	}
+
+	@Test
 	void actionsNeedOneAuditedEnabledRow() {
 		FormView list = Host.open("contractsubject_list");
 		Host.itemClick(list, "applykdappid");
@@ -136,7 +159,6 @@ class ElectronicContractTest {
 	void editFormCopiesCompanyNameAndBlocksIncompleteUnit() {
 		Store.put("bos_org", "id", 11L, "name", "Beta", "ffirmname", "Beta Ltd");
 		FormView form = Host.open("contractsubject");
-		Host.setValue(form, "name", "Beta");
 		Host.setValue(form, "fiorg", 11L);
 		assertEquals("Beta Ltd", form.getModel().getValue("name"));
 		Host.click(form, "buttonap1");

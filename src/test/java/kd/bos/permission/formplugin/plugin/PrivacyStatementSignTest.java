@@ -101,7 +101,10 @@ class PrivacyStatementSignTest {
 		FormView list = Host.open("userprivacystmt");
 		Host.selectRows(list, clerks);
 		Host.itemClick(list, "tbldetail");
-		String screen = Host.screen(Host.lastChild(list));
+		FormView detail = Host.lastChild(list);
+		String screen = Host.screen(detail);
 		assertTrue(screen.contains("hidden: btnbkout") && screen.contains("shown: btnisee"), screen);
+		Host.click(detail, "btnisee");
+		assertTrue(detail.closed);
 	}
 }

@@ -79,6 +79,9 @@ class MainPageTest {
 		assertTrue(screen.contains("tab bos_portal_apphome [gl" + pid + "] in pc_main_console"), screen);
 		assertFalse(screen.contains("[hr" + pid + "]"));
 		assertTrue(screen.contains("opened tenant_myapp (InContainer)") && screen.contains("action updateControlMetadata homepagetabap: {tabCanFixed=true}"));
+		FormView myApps = main.children.stream().filter(c -> c.param.getFormId().equals("tenant_myapp")).findFirst().get();
+		Host.customListClick(myApps, "bizcustomlistap", "app_store_list", null);
+		assertTrue(Host.screen(myApps).contains("action APPSTORELIST"), Host.screen(myApps));
 	}
 
 	@Test
@@ -180,6 +183,16 @@ class MainPageTest {
 		assertTrue(screen.contains("themeNum=blue"), screen);
 		assertTrue(screen.contains("getThemeCSS: [.a{color:blue}]") || screen.contains(".a{color:blue}"), screen);
 		assertTrue(screen.contains("参数解析异常： 不存在参数 themeNum"), screen);
+	}
+
+	@Test
+	void closingTheGuideShowsTheFollowUpGuideOnce() {
+		open();
+		Host.customEvent(main, "closeGuide", "closeGuide", null);
+		Host.customEvent(main, "closeGuide", "closeGuide", null);
+		String screen = Host.screen(main);
+		assertEquals(1, screen.split("action showGuide").length - 1, screen);
+		assertTrue(screen.contains("appbeta_homepagetab"), screen);
 	}
 
 	@Test

@@ -66,7 +66,7 @@ class MyAppsTest {
 
 	@Test
 	void oldMyAppsListsAppsByCloudAndSavesThePersonalScheme() {
-		FormView view = Host.open("bos_portal_myapp");
+		FormView view = Host.open("tenant_myapp");
 		Host.customListClick(view, "bizcustomlistap", "app_store_list", null);
 		String list = lastAction(view, "APPSTORELIST");
 		assertTrue(list.contains("\"a1\"") && list.contains("\"a2\"") && list.contains("\"a3\""), list);
@@ -79,7 +79,7 @@ class MyAppsTest {
 
 	@Test
 	void tenantSchemeCountsForTheAdministratorsResetFlag() {
-		FormView view = Host.open("bos_portal_myapp");
+		FormView view = Host.open("tenant_myapp");
 		Host.customListClick(view, "bizcustomlistap", "app_store_list", null);
 		Host.customListClick(view, "bizcustomlistap", "isadminuser", null);
 		assertEquals("APPINDIVIDUALIZATIONSTORELIST: false", lastAction(view, "APPINDIVIDUALIZATIONSTORELIST"));
@@ -95,7 +95,7 @@ class MyAppsTest {
 		Store.put("perm_userrole", "user", 2L, "role", 9L);
 		Store.put("perm_roleperm", "role", 9L, "bizapp", "a1");
 		Store.put("perm_roleperm", "role", 9L, "bizapp", "a3");
-		FormView clerk = Host.open("bos_portal_myapp");
+		FormView clerk = Host.open("tenant_myapp");
 		Host.customListClick(clerk, "bizcustomlistap", "app_store_list", null);
 		String list = lastAction(clerk, "APPSTORELIST");
 		assertTrue(list.contains("\"a1\"") && !list.contains("\"a2\"") && !list.contains("\"a3\""), list);
@@ -103,7 +103,7 @@ class MyAppsTest {
 
 	@Test
 	void resetClearsThePersonalSchemeAfterConfirming() {
-		FormView view = Host.open("bos_portal_myapp");
+		FormView view = Host.open("tenant_myapp");
 		Host.customListClick(view, "bizcustomlistap", "app_store_list", null);
 		Host.customListClick(view, "bizcustomlistap", "saveapps", "{\"apps\":" + onlyFirstApp(view) + ",\"ischeckdefault\":false}");
 		Host.customListClick(view, "bizcustomlistap", "resetapp", null);
@@ -116,7 +116,7 @@ class MyAppsTest {
 
 	@Test
 	void openAppFeedbackAndAddApps() {
-		FormView view = Host.open("bos_portal_myapp");
+		FormView view = Host.open("tenant_myapp");
 		Host.customListClick(view, "bizcustomlistap", "app_store_list", null);
 		Host.customListClick(view, "bizcustomlistap", "gotoapp", "{\"appid\":\"a1\",\"appname\":\"总账\"}");
 		assertEquals("app_homepage", Host.lastChild(view).param.getFormId());
@@ -137,7 +137,7 @@ class MyAppsTest {
 
 	@Test
 	void renameAnAppAndACloud() {
-		FormView view = Host.open("bos_portal_myapp");
+		FormView view = Host.open("tenant_myapp");
 		Host.customListClick(view, "bizcustomlistap", "editappinfo",
 				"{\"appid\":\"a1\",\"appname\":\"{\\\"zh_CN\\\":\\\"总账\\\"}\",\"issetdefault\":false,\"apps\":\"[]\"}");
 		FormView edit = Host.lastChild(view);
@@ -170,7 +170,7 @@ class MyAppsTest {
 	@Test
 	void appWithoutPermissionIsNotOpened() {
 		Host.login(2L);
-		FormView view = Host.open("bos_portal_myapp");
+		FormView view = Host.open("tenant_myapp");
 		Host.customListClick(view, "bizcustomlistap", "gotoapp", "{\"appnumber\":\"gl\",\"appname\":\"总账\"}");
 		assertFalse(Host.screen(view).contains("opened app_homepage"), Host.screen(view));
 		assertTrue(Host.screen(view).contains("message: "), Host.screen(view));
