@@ -24,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.portal.model.CardCountType;
 import kd.bos.portal.model.CountErrorCode;
 import kd.bos.portal.model.CountRst;
+import kd.bos.portal.pluginnew.CardUtils;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -78,12 +79,9 @@ public class BillCountCardUtils {
 				filters.add(new QFilter(c.getString("field"), c.getString("cp"), c.get("value")));
 			}
 		}
-		QFilter customFilter = getCustomFilter(cardMap.get("filterclass"));
-		if (customFilter != null) {
-			filters.add(customFilter);
-		}
+		QFilter filter = CardUtils.getCustomFilter(logger, iPageCache, iFormView, iDataModel, cardMap.get("filterclass"), filters, cardMap);
 		boolean isSum = cardCountType == CardCountType.SUM;
-		DynamicObjectCollection rows = QueryServiceHelper.query(entityId, isSum ? sumField : "id", filters.toArray(new QFilter[0]));
+		DynamicObjectCollection rows = QueryServiceHelper.query(entityId, isSum ? sumField : "id", filter == null ? new QFilter[0] : new QFilter[] { filter });
 		if (isSum) {
 			BigDecimal sum = BigDecimal.ZERO;
 			for (DynamicObject row : rows) {
@@ -95,22 +93,5 @@ public class BillCountCardUtils {
 		}
 		iPageCache.put(cacheKey, JSON.toJSONString(countRst));
 		return countRst;
-	}
-
-	/**
-	 * The extra filter of the card's filter class (its getCustomFilter()); none when the class is
-	 * not set or fails.
-	 */
-	private QFilter getCustomFilter(String filterClass) {
-		if (StringUtils.isEmpty(filterClass)) {
-			return null;
-		}
-		try {
-			Object filter = Class.forName(filterClass).getDeclaredConstructor().newInstance();
-			return (QFilter) filter.getClass().getMethod("getCustomFilter").invoke(filter);
-		} catch (Exception e) {
-			logger.error("卡片自定义过滤类反射调用失败：" + e.getLocalizedMessage());
-			return null;
-		}
 	}
 }

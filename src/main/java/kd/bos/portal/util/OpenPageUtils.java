@@ -2,6 +2,7 @@ package kd.bos.portal.util;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -120,10 +121,10 @@ public class OpenPageUtils {
 
 	/**
 	 * Opens a menu of an app: the app tab first (when it is not open), then the menu's form inside
-	 * it as page menu id + main page id.
+	 * it as page menu id + main page id, with the map as its custom parameters.
 	 */
 	public static void openMenu(IFormView view, String menuId, String appId, Map<String, Object> map) {
-		openApp(appId, menuId, map, view);
+		openApp(appId, menuId, map == null ? null : Collections.singletonMap(CUSTOMPARAMETERS, map), view);
 	}
 
 	/**
@@ -223,12 +224,13 @@ public class OpenPageUtils {
 
 	/**
 	 * Opens the page pageKey (a menu id, or any key for the map's form) inside the app tab, or brings
-	 * it to the front when it is open. The form is the map's "formnumber", else the menu's form.
+	 * it to the front when it is open. The form is the map's "formnumber", else the menu's form (a
+	 * bos_formmeta id or a number).
 	 */
 	private static void openPage(AppInfo app, String pageKey, Map<String, Object> map, IFormView mainView, IFormView appView) {
 		Map<String, Object> params = map == null ? new HashMap<>() : map;
 		AppMenuInfo menu = AppMetadataCache.getAppMenuInfo(app.getId(), pageKey);
-		String formNumber = params.get(FORMNUMBER) != null ? String.valueOf(params.get(FORMNUMBER)) : menu == null ? null : getFormNumber(menu.getFormId());
+		String formNumber = getFormNumber(params.get(FORMNUMBER) != null ? String.valueOf(params.get(FORMNUMBER)) : menu == null ? null : menu.getFormId());
 		if (StringUtils.isBlank(formNumber)) {
 			mainView.showTipNotification(ResManager.loadKDString("没有对应的菜单", "OpenPageUtils_4", BOS_PORTAL_PLUGIN));
 			return;

@@ -32,11 +32,12 @@ class BizAppHomeTest {
 		OutsideServer.start();
 		Store.put("bos_user", "id", 1L, "name", new OrmLocaleValue("Ann"));
 		Store.put("bos_formmeta", "id", "f1", "number", "bos_portal_apphome", "bizappid", "a1");
+		Store.put("bos_formmeta", "id", "f2", "number", "portal_demobill", "bizappid", "a1");
 		Store.put("bos_devportal_bizapp", "id", "a1", "number", "gl", "name", "Ledger", "mainformid", "f1", "alluserapp", true);
 		String[][] menus = { { "m1", "", "Vouchers", "" }, { "m11", "m1", "Voucher list", "" }, { "m2", "", "Audit", "audit" },
 				{ "m3", "", "Old reports", "" }, { "18XQT0JJ0JMG", "", "Chat", "" }, { "m41", "18XQT0JJ0JMG", "Chat groups", "" } };
 		for (String[] m : menus) {
-			Store.put("bos_devportal_appmenu", "id", m[0], "parentid", m[1], "bizappid", "a1", "name", m[2], "formid", "portal_demobill", "permission", m[3]);
+			Store.put("bos_devportal_appmenu", "id", m[0], "parentid", m[1], "bizappid", "a1", "name", m[2], "formid", "f2", "permission", m[3]);
 		}
 		Store.put("bos_product_blacklist", "bizapp", "gl", "menu", "m3");
 		Host.login(1L);

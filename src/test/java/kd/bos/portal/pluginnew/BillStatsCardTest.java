@@ -159,15 +159,27 @@ class BillStatsCardTest {
 		assertTrue(!Host.screen(card).contains("key=dflexpanel1") && !home.pageCache.get("cache_allCardConfig").contains("card_testbill"), Host.screen(card));
 	}
 
-	@Test
-	void customFilterClassNarrowsTheCount() {
+	/** The home page with a count card of card_testbill under scheme s1 and the filter class. */
+	private static String countCard(String filterClass) {
 		Store.put("bos_mainpagecardconfig", "cardid", 79L, "cardtype", "bos_card_billstats", "mainpagelayout", Store.find("portal_scheme").get(0).getPkValue(),
 				"config", "{\"cardType\":\"bos_card_billstats\",\"entityid\":\"card_testbill\",\"filterschema\":\"s1\",\"datatype\":\"count\","
-						+ "\"filterclass\":\"kd.bos.portal.plugin.MyCustomFilter2\",\"numtitle\":\"[zh_CN=Audited]\",\"numcolor\":\"#000000\"}",
+						+ "\"filterclass\":\"" + filterClass + "\",\"numtitle\":\"[zh_CN=Audited]\",\"numcolor\":\"#000000\"}",
 				"cardtitle", new LocaleString("zh_CN", "Bills"));
 		FormView card = HomeCardsTest.card(Host.open("pc_main_console"), "bos_card_billstats");
 		Host.clientCallBacks(card);
-		String screen = Host.screen(card);
+		return Host.screen(card);
+	}
+
+	@Test
+	void customFilterClassNarrowsTheCount() {
+		String screen = countCard("kd.bos.portal.plugin.MyCustomFilter2");
 		assertTrue(screen.contains("label_num: {text=1}") && screen.contains("label_fieldname: {text=Audited}") && screen.contains("title: {text=Bills}"), screen);
+	}
+
+	@Test
+	void aReplacingFilterClassCountsUnderItsOwnFilterBuiltOnTheScheme() {
+		Store.put("card_testbill", "billno", "B10", "amount", new BigDecimal("10"), "billstatus", "A");
+		String screen = countCard("kd.bos.portal.plugin.MyCustomFilter");
+		assertTrue(screen.contains("label_num: {text=3}"), screen);
 	}
 }

@@ -2,6 +2,8 @@ package kd.bos.data.collect.model;
 
 import java.util.Date;
 
+import kd.bos.context.RequestContext;
+
 /**
  * One row of t_bas_data_collect_temp: a usage event (DataCollect) with who sent it and the group it was pushed in.
  */
@@ -15,6 +17,16 @@ public class DataCollectSave extends DataCollect {
     private Long userId;
     private Long groupId;
     private Date sendTime;
+
+    /**
+     * A record is made in the sender's request, so it names the signed-in user, account and tenant.
+     */
+    public DataCollectSave() {
+        RequestContext rc = RequestContext.get();
+        userId = rc.getCurrUserId();
+        accountId = Long.valueOf(rc.getAccountId());
+        tenantId = rc.getTenantId();
+    }
 
     public Long getId() {
         return id;

@@ -32,7 +32,7 @@ class MainPageTest {
 		for (String[] a : new String[][] { { "a1", "gl", "Ledger" }, { "a2", "ap", "Payables" }, { "a3", "hr", "People" } }) {
 			Store.put("bos_devportal_bizapp", "id", a[0], "number", a[1], "name", a[2], "bizcloud", "c1", "mainformid", "f1", "usertype", "1");
 		}
-		Store.put("bos_devportal_appmenu", "id", "m1", "bizappid", "a1", "name", "Vouchers", "formid", "portal_demobill", "seq", 1);
+		Store.put("bos_devportal_appmenu", "id", "m1", "bizappid", "a1", "name", "Vouchers", "formid", "f2", "seq", 1);
 		Store.put("bos_devportal_appmenu", "id", "m2", "bizappid", "a1", "name", "Voucher audit", "formid", "portal_demobill", "permission", "audit", "seq", 2);
 		DynamicObject role = Store.put("perm_role", "id", 7L, "name", "clerk");
 		Store.put("perm_userrole", "user", 1L, "role", role);
@@ -140,6 +140,7 @@ class MainPageTest {
 
 		Host.notificationClick(main, "1", "detail");
 		assertTrue(Host.screen(main).contains("tab bos_smc_onlinesession_his [1370987127881348096" + pid + "] in bos_portal_apphome"), Host.screen(main));
+		assertEquals("1", Host.view("1370987127881348096" + pid).param.getCustomParam("userId"));
 		assertTrue(Store.find("bos_notification").get(0).getBoolean("ignored"));
 		// the notice is sent once per flag, and a signed statement is not asked again
 		Store.put("userprivacystmt", "user", 1L, "privacystmt", 5L, "isagree", "1");
