@@ -72,7 +72,7 @@ public class SysintRoutes {
 				return reply(103, "name already taken", null);
 			}
 		}
-		String kdAppId = "kd" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+		String kdAppId = "app" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 		String key = UUID.randomUUID().toString().replace("-", "");
 		Map<String, Object> merchant = map("merchants", kdAppId);
 		merchant.put("name", name);

@@ -1,5 +1,9 @@
 package kd.bos.portal.plugin;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -45,6 +49,24 @@ public class SwitchTenantsPlugin extends AbstractFormPlugin implements ClickList
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
+		// 从MC主库读取当前用户所在的租户
+		String[] mcDBInfo = getMCMainDBInfo();
+		String sql = "select t.fid, t.fname from t_mc_tenant t inner join t_mc_tenantuser u on u.ftenantid = t.fid where u.fuid = ? order by t.fid";
+		try {
+			Class.forName(mcDBInfo[0]);
+			try (Connection conn = DriverManager.getConnection(mcDBInfo[1]); PreparedStatement ps = conn.prepareStatement(sql)) {
+				ps.setString(1, RequestContext.get().getUid());
+				try (ResultSet rs = ps.executeQuery()) {
+					while (rs.next()) {
+						int row = this.getModel().createNewEntryRow("entryentity");
+						this.getModel().setValue("tenantid", rs.getString("fid"), row);
+						this.getModel().setValue("tenantname", rs.getString("fname"), row);
+					}
+				}
+			}
+		} catch (Exception ex) {
+			logger.error("SwitchTenantsPlugin--afterCreateNewData--error" + ex);
+		}
 	}
 
 	@Override

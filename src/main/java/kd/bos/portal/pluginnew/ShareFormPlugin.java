@@ -95,12 +95,10 @@ public class ShareFormPlugin extends AbstractFormPlugin {
 	}
 
 	private void refreshUrl() {
-		// Here the default is in milliseconds, unlike the seconds used on creation; the cast
-		// applies before multiplying, so 1.5 hours becomes 3600000.
-		int validTime = 24 * 60 * 60 * 1000;
+		int validTime = 24 * 60 * 60;
 		Object validTimeObj = this.getModel().getValue("validtime");
 		if(validTimeObj != null){
-			validTime = (int) Double.parseDouble(validTimeObj.toString()) * 60 * 60 * 1000;
+			validTime = (int)(Double.parseDouble(validTimeObj.toString()) * 60 * 60);
 		}
 		String shareInfo = this.getPageCache().get("shareInfo");
 		if(StringUtils.isNotBlank(shareInfo)){
@@ -118,10 +116,9 @@ public class ShareFormPlugin extends AbstractFormPlugin {
 					BOS_PORTAL_PLUGIN);
 			this.getModel().setValue(TITLE, title);
 			this.getModel().setValue(URL, url);
+			this.getPageCache().put(URL, url);
 			String tips = ResManager.loadKDString("链接有效期为24小时，过期后链接将失效", "BizAppHomePlugin_16",
 					BOS_PORTAL_PLUGIN);
-			// The refreshed URL is shown on the form but the page cache keeps the old one, which
-			// copy and share still use.
 			this.getModel().setValue(TIPS, tips);
 		}
 	}

@@ -27,9 +27,9 @@ class GatedLaunchAppTest {
 		Store.put("bos_user", "id", 1L, "name", "admin");
 		Store.put("bos_user", "id", 7L, "name", "tester");
 		Store.put("perm_admin", "user", 1L);
-		Store.put("mc_grayappgroup", "clusternumber", "cosmic", "prodnum", "cosmic_v5", "appid", "bos", "version", "5.0.1");
-		Store.put("mc_grayappgroup", "clusternumber", "cosmic", "prodnum", "cosmic_v5", "appid", "hr", "version", "5.0.1");
-		Store.put("mc_grayappgroup", "clusternumber", "cosmic", "prodnum", "ierp", "appid", "fi", "version", "4.0");
+		Store.put("mc_grayappgroup", "clusternumber", "cluster1", "prodnum", "prod_a", "appid", "bos", "version", "5.0.1");
+		Store.put("mc_grayappgroup", "clusternumber", "cluster1", "prodnum", "prod_a", "appid", "hr", "version", "5.0.1");
+		Store.put("mc_grayappgroup", "clusternumber", "cluster1", "prodnum", "prod_b", "appid", "fi", "version", "4.0");
 		Store.put("mc_grayappgroup", "clusternumber", "other", "prodnum", "x", "appid", "y", "version", "1");
 		Host.login(1L);
 	}
@@ -52,10 +52,10 @@ class GatedLaunchAppTest {
 	void grayAppIsSavedEnabledDisabledAndDeletedAndEachSendsTheStrategy() {
 		FormView view = Host.open("gated_launch_user_app");
 		String screen = Host.screen(view);
-		assertTrue(screen.contains("control prodnum: {items=[cosmic_v5, ierp]}"), screen);
+		assertTrue(screen.contains("control prodnum: {items=[prod_a, prod_b]}"), screen);
 		assertEquals("5.0.1", view.getModel().getValue("version"));
 		assertEquals("bos,hr", view.getModel().getValue("appids"));
-		Host.setValue(view, "prodnum", "ierp");
+		Host.setValue(view, "prodnum", "prod_b");
 		assertEquals("4.0", view.getModel().getValue("version"));
 		assertEquals("fi", view.getModel().getValue("appids"));
 		Host.setValue(view, "user", users(7L));
@@ -64,12 +64,12 @@ class GatedLaunchAppTest {
 		assertEquals(1, strategies().size());
 		assertTrue(strategies().get(0).matches("100 \\[\\{.*\\}\\]"), strategies().toString());
 		assertTrue(strategies().get(0).contains("\"appIds\":\"fi\"") && strategies().get(0).contains("\"appGroup\":\"4.0\"")
-				&& strategies().get(0).contains("\"prodNum\":\"ierp\"") && strategies().get(0).contains("\"users\":[\"7\"]"), strategies().toString());
+				&& strategies().get(0).contains("\"prodNum\":\"prod_b\"") && strategies().get(0).contains("\"users\":[\"7\"]"), strategies().toString());
 
 		Object pk = view.getModel().getDataEntity().getPkValue();
 		FormView list = Host.open("gated_launch_user_app_list");
 		String opened = Host.screen(Host.listRowDoubleClick(list, pk));
-		assertTrue(opened.contains("prodnum=ierp") && opened.contains("locked: prodnum"), opened);
+		assertTrue(opened.contains("prodnum=prod_b") && opened.contains("locked: prodnum"), opened);
 		Host.selectRows(list, pk);
 		Host.invokeOperation(list, "disable");
 		assertEquals("0", Store.get("gated_launch_user_app", pk).getString("enable"));
@@ -78,7 +78,7 @@ class GatedLaunchAppTest {
 		assertTrue(strategies().get(2).contains("\"users\":[\"7\"]"), strategies().toString());
 		Host.invokeOperation(list, "delete");
 		assertEquals(0, Store.find("gated_launch_user_app").size());
-		assertTrue(strategies().get(3).contains("\"prodNum\":\"ierp\""), strategies().toString());
+		assertTrue(strategies().get(3).contains("\"prodNum\":\"prod_b\""), strategies().toString());
 		assertEquals(4, strategies().size());
 	}
 

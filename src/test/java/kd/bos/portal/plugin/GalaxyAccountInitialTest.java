@@ -27,8 +27,8 @@ class GalaxyAccountInitialTest {
 
 	@Test
 	void firstOpenInSingleOrgModeSetsUpOnce() {
-		Store.put("bos_runmode", "mode", "galaxy");
-		Host.open("bos_galaxyaccountinit");
+		Store.put("bos_runmode", "mode", "singleorg");
+		Host.open("bos_singleorginit");
 		assertEquals("Acme Ltd", Store.get("bos_org", 100000L).getString("name"));
 		assertEquals("100", Store.get("bos_org", 100000L).getString("number"));
 		assertEquals("Acme Ltd", Store.find("bos_org_structure").get(0).getString("fullname"));
@@ -37,14 +37,14 @@ class GalaxyAccountInitialTest {
 		assertEquals(1, param("initalacounts"));
 
 		Store.put("bos_org", "id", 100000L, "number", "100", "name", "Renamed");
-		Host.open("bos_galaxyaccountinit");
+		Host.open("bos_singleorginit");
 		assertEquals("Renamed", Store.get("bos_org", 100000L).getString("name"));
 		assertEquals(1, Store.find("bos_appparam", new QFilter("key", "=", "initalacounts")).size());
 	}
 
 	@Test
 	void otherRunModesLeaveTheOrgAlone() {
-		Host.open("bos_galaxyaccountinit");
+		Host.open("bos_singleorginit");
 		assertEquals("Root", Store.get("bos_org", 100000L).getString("name"));
 		assertTrue(Store.find("bos_appparam").isEmpty());
 	}

@@ -77,9 +77,13 @@ class HomePageSideBarTest {
 		assertTrue(left > 23 * 3600_000L && left <= 24 * 3600_000L, String.valueOf(left));
 		Host.click(share, "btnok");
 		assertTrue(Host.screen(share).contains("action shareFormToYZJ: {data={content=" + url + "}"), Host.screen(share));
-		Host.setValue(share, "validtime", "2");
+		Host.setValue(share, "validtime", "1.5");
 		Host.click(share, "refreshurl");
 		assertEquals(2, Store.find("bos_shareurl").size());
+		left = Store.find("bos_shareurl").get(1).getDate("expire").getTime() - System.currentTimeMillis();
+		assertTrue(left > 5000_000L && left <= 5400_000L, String.valueOf(left));
+		Host.click(share, "btncancel");
+		assertTrue(Host.screen(share).contains("action copyLocal: {data={content=" + share.model.getValue("url") + "}"), Host.screen(share));
 		assertTrue(!url.equals(share.model.getValue("url")));
 		// with nothing to share there is no link
 		FormView empty = Host.open("bos_share_form", new HashMap<>(Map.of("x", "y")));

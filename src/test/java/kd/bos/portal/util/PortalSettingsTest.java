@@ -88,7 +88,7 @@ class PortalSettingsTest {
 	}
 
 	@Test
-	void theYunzhijiaEditionNeedsItsLicenceAndItsSettings() {
+	void theEnterpriseChatEditionNeedsItsLicenceAndItsSettings() {
 		Store.put("bos_appparam", "appid", "83bfebc8000037ac", "key", "isyzjspecialversion", "value", true);
 		Store.put("bos_appparam", "appid", "83bfebc8000037ac", "key", "syunzhijiaapphost", "value", "https://yzj.example");
 		assertTrue(YZJSpecialEditionUtils.isOpenYunzhiJiaSetting());

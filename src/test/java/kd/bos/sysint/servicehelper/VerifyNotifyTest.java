@@ -59,7 +59,7 @@ class VerifyNotifyTest {
 	@Test
 	void callbackRefusesUnknownAppIdAndForeignSignature() throws Exception {
 		Map<String, Object> n = notice("Acme Ltd", "wrong");
-		n.put("kdAppId", "kdnobody");
+		n.put("kdAppId", "nobody");
 		ApiResult r = Host.callApi(VerifyNotifyWebApiPlugin.class, n);
 		assertEquals(500, r.getHttpStatus());
 		assertTrue(r.getMessage().startsWith("合同主体kdappid不匹配"), r.getMessage());

@@ -7,6 +7,6 @@ public class Instance {
 	}
 
 	public static String getClusterName() {
-		return System.getProperty("clusterName", "cosmic");
+		return System.getProperty("clusterName", "cluster1");
 	}
 }

@@ -9,14 +9,14 @@ import kd.bos.portal.util.YZJSpecialEditionUtils;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
- * 云之家应用页面：云之家应用地址
+ * 企业聊天应用页面：企业聊天应用地址
  */
 public class BaseYZJPlugin extends AbstractFormPlugin {
 
 	private static final String YZJ_APP_HOST = "syunzhijiaapphost";
 
 	/**
-	 * The address of a Yunzhijia app; empty unless the Yunzhijia edition is licensed and switched on
+	 * The address of an enterprise-chat app; empty unless the enterprise-chat edition is licensed and switched on
 	 * and its host is set ("智能协同云参数").
 	 */
 	public static String getYzjUrl(String appKey) {
@@ -44,7 +44,7 @@ public class BaseYZJPlugin extends AbstractFormPlugin {
 	}
 
 	/**
-	 * The page cache key of the url parameters a Yunzhijia app was opened with.
+	 * The page cache key of the url parameters an enterprise-chat app was opened with.
 	 */
 	public static String getURLParamCacheKey(String trdAppId) {
 		return "yzj_urlparam_" + trdAppId;

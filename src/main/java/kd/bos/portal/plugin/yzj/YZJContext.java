@@ -1,7 +1,7 @@
 package kd.bos.portal.plugin.yzj;
 
 /**
- * 云之家应用上下文：当前线程打开云之家应用时带的url参数
+ * 企业聊天应用上下文：当前线程打开企业聊天应用时带的url参数
  */
 public class YZJContext {
 

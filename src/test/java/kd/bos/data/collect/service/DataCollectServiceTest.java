@@ -83,7 +83,7 @@ class DataCollectServiceTest {
 		assertEquals("tenant", row.getString("tenant_id"));
 		assertEquals("hrcloud", row.getString("cloud_id"));
 		assertEquals("app1", row.getString("app_id"));
-		assertTrue(row.getString("event_id").startsWith("cosmic"));
+		assertTrue(row.getString("event_id").startsWith("cluster1"));
 		assertEquals("store-" + m.getJSONObject("params").getString("project"), m.getJSONObject("params").getString("store"));
 		assertEquals(46, savedUnsent());
 	}

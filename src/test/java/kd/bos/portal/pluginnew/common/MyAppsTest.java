@@ -41,7 +41,7 @@ class MyAppsTest {
 
 	private static void app(String id, String number, String name, String cloud, int seq) {
 		Store.put("bos_devportal_bizapp", "id", id, "number", number, "name", new LocaleString(name), "bizcloud", cloud, "seq", seq,
-				"alluserapp", false, "usertype", "1", "mainformid", "f1", "isv", "kingdee");
+				"alluserapp", false, "usertype", "1", "mainformid", "f1", "isv", "isv1");
 	}
 
 	/** The apps as the page listed them, with only the first cloud and its first app kept (as the user arranges them). */

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
+import host.McDatabase;
 import host.Store;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -177,24 +178,22 @@ class PersonalCentreTest {
 	}
 
 	@Test
-	void switchTenantRedirectsToTheChosenTenant() {
+	void switchTenantListsTheUsersTenantsAndRedirectsToTheChosenOne() {
 		Store.put("bos_user", "id", 1L, "name", "Ann", "enable", true, "uid", "u-77");
+		McDatabase.start();
+		McDatabase.putTenant("t1", "Main tenant", "u-77");
+		McDatabase.putTenant("t2", "Second tenant", "u-88", "u-77");
+		McDatabase.putTenant("t3", "Other tenant", "u-88");
 		FormView view = Host.open("bos_portal_personalinfo");
 		Host.click(view, "svg_switchtenant");
 		FormView tenants = Host.lastChild(view);
-		// nothing fills the tenant grid (GAPS: leave): OK just closes
-		Host.click(tenants, "btnok");
-		assertTrue(tenants.closed);
-		assertEquals("Main account", value(view, "account"));
-		Host.click(view, "svg_switchtenant");
-		tenants = Host.lastChild(view);
-		int row = tenants.model.createNewEntryRow("entryentity");
-		tenants.model.getEntryRowEntity("entryentity", row).set("tenantid", "t2");
-		tenants.model.getEntryRowEntity("entryentity", row).set("tenantname", "Second tenant");
-		((kd.bos.form.control.AbstractGrid) tenants.getControl("entryentity")).selectRows(row);
+		String screen = Host.screen(tenants);
+		assertTrue(screen.contains("Main tenant") && screen.contains("Second tenant") && !screen.contains("Other tenant"), screen);
+		Host.rowClick(tenants, "entryentity", 1);
 		Host.click(tenants, "btnok");
 		assertTrue(Host.screen(tenants).contains("url=auth/yzjSwitchTenant.do?tenantId=t2&userid=u-77"), Host.screen(tenants));
 		assertEquals("Second tenant", value(view, "account"));
+		assertTrue(tenants.closed);
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Stand-in enterprise-chat (Yunzhijia) sign-in helper: no account is a special edition and single sign-on refuses.
+// Stand-in enterprise-chat sign-in helper: no account is a special edition and single sign-on refuses.
 package kd.bos.login.yunzhijia;
 
 import java.util.Map;
@@ -12,11 +12,11 @@ public class YZJSpecialUtils {
 	}
 
 	public static String getSSOToken(Account account, Map<String, Object> params) {
-		throw new KDException("single sign-on with Yunzhijia is not enabled for account " + (account == null ? null : account.getAccountId()));
+		throw new KDException("single sign-on with the enterprise chat is not enabled for account " + (account == null ? null : account.getAccountId()));
 	}
 
 	public static String getSSOToken(Account account, String openId) {
-		throw new KDException("single sign-on with Yunzhijia is not enabled for account " + (account == null ? null : account.getAccountId()));
+		throw new KDException("single sign-on with the enterprise chat is not enabled for account " + (account == null ? null : account.getAccountId()));
 	}
 
 	/** The enterprise chat's message page of an account: none (no account is a special edition). */

@@ -1,4 +1,4 @@
-// Stand-in enterprise chat (yunzhijia) configuration: enabled, server address, app id and secret.
+// Stand-in enterprise chat configuration: enabled, server address, app id and secret.
 package kd.bos.yzj.model;
 
 public class YzjConfig {
