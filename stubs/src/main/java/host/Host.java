@@ -137,6 +137,10 @@ public class Host {
 			}
 		}
 		VIEWS.put(p.getPageId(), view);
+		if (Boolean.parseBoolean(def.get("cardinfo", "false")) && p.getCustomParam("cardid") != null) {
+			// the card runtime gives a card form its card's definition
+			view.pageCache.put("cardinfo", cardInfo(String.valueOf((Object) p.getCustomParam("cardid"))));
+		}
 		EventObject e = view.event();
 		view.firePlugins(IFormPlugin::initialize);
 		view.firePlugins(pl -> pl.registerListener(e));
@@ -162,6 +166,7 @@ public class Host {
 			((ListView) view).initTree();
 		}
 		loadData(view);
+		view.getActionResult(); // the open's response hands its actions to the client
 		return view;
 	}
 
@@ -183,6 +188,21 @@ public class Host {
 		view.firePlugins(pl -> pl.beforeBindData(e));
 		view.bindData();
 		view.firePlugins(pl -> pl.afterBindData(e));
+	}
+
+	/** A card as JSON: the bos_devp_entity row, or for "card&key" the bos_card_personalcard row of that key; bizapp and appid hold the app, cardconfig is parsed. */
+	private static String cardInfo(String cardId) {
+		int amp = cardId.indexOf('&');
+		List<DynamicObject> rows = amp < 0 ? Store.find("bos_devp_entity", new kd.bos.orm.query.QFilter("id", "=", cardId))
+				: Store.find("bos_card_personalcard", new kd.bos.orm.query.QFilter("cardkey", "=", cardId.substring(amp + 1)));
+		if (rows.isEmpty()) {
+			return null;
+		}
+		com.alibaba.fastjson.JSONObject info = new com.alibaba.fastjson.JSONObject();
+		rows.get(0).values().forEach((k, v) -> info.put(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+		info.put("bizapp", info.get("appid"));
+		info.put("cardconfig", com.alibaba.fastjson.JSON.parseObject(rows.get(0).getString("cardconfig")));
+		return info.toJSONString();
 	}
 
 	private static Control newControl(String type) {

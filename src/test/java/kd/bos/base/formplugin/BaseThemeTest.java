@@ -75,6 +75,20 @@ class BaseThemeTest {
 	}
 
 	@Test
+	void aSecondUpdateBringsTheOpenEditorToTheFront() {
+		FormView main = Host.open("pc_main_console");
+		kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+		p.setFormId("bas_uitheme_list");
+		main.showForm(p);
+		FormView list = Host.lastChild(main);
+		Host.selectRows(list, green);
+		Host.itemClick(list, "btnupdate");
+		Host.itemClick(list, "btnupdate");
+		assertEquals(1, list.children.size());
+		assertTrue(Host.screen(main).contains("action InvokeControlMethod: {args=[" + Host.lastChild(list).getPageId() + "], key=_submaintab_, methodname=activeTab}"), Host.screen(main));
+	}
+
+	@Test
 	void theCompactBetaThemeIsEnabledOnlyAfterConfirmation() {
 		Store.put("bas_uitheme", "id", 1394191290278625280L, "number", "compact", "name", "Compact", "enable", "0");
 		FormView list = Host.open("bas_uitheme_list");

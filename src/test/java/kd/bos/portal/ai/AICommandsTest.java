@@ -1,6 +1,7 @@
 package kd.bos.portal.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -56,6 +57,13 @@ class AICommandsTest {
 		Host.asyncMessage("aicommand", "{\"actionName\":\"closeMenu\",\"parameter\":{\"menuId\":\"m1\",\"bizappId\":\"a1\"}}");
 		assertTrue(Host.screen(main).contains("[m1" + pid + "] in app_homepage closed"));
 		assertEquals(0, Host.asyncMessage("aicommand", "{\"actionName\":\"openMenu\"}").size());
+	}
+
+	@Test
+	void eachPushCarriesOnlyItsCommandsActions() {
+		String open = "{\"actionName\":\"openMenu\",\"parameter\":{\"menuId\":\"m1\",\"bizappId\":\"a1\"}}";
+		assertFalse(Host.asyncMessage("aicommand", open).get(0).getBody().contains("setSlideBillFormId"));
+		assertEquals("[\"activate: gl" + pid + "\",\"activate: m1" + pid + "\"]", Host.asyncMessage("aicommand", open).get(0).getBody());
 	}
 
 	@Test

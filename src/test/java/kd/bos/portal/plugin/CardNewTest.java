@@ -36,6 +36,64 @@ class CardNewTest {
 				"widgetnumber", "", "configpagenumber", configPage, "cardconfig", "{}", "entityid", "");
 	}
 
+	/** A number statistics card over card_testbill (three bills, one audited; scheme s1: amount over 100). */
+	private static void numberCard(String id, String config) {
+		card(id, "ListStatisticsCard", "bos_card_numberstatistics", "");
+		DynamicObject card = Store.get("bos_devp_entity", id);
+		card.set("cardconfig", config);
+		Store.save(card);
+		for (String amount : new String[] { "50", "1500", "2500" }) {
+			Store.put("card_testbill", "billno", "B" + amount, "amount", new java.math.BigDecimal(amount), "billstatus", "1500".equals(amount) ? "A" : "C");
+		}
+		kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "INSERT INTO T_BAS_FILTERSCHEME (FSCHEMEID, FFORMID, FSCHEMENAME, FISFIXED, FUSERID, FFILTERCONTENT) VALUES (?,?,?,?,?,?)",
+				new Object[] { "s1", "card_testbill", "Big ones", "1", 0L, "[{\"field\":\"amount\",\"cp\":\">\",\"value\":100}]" });
+	}
+
+	/** Steps one and two: the card of a type, shown in the wizard's preview. */
+	private static FormView preview(FormView view, String cardType, String cardId) {
+		Host.click(view, cardType);
+		Host.click(view, "btnnext1");
+		Host.selectRows(Host.lastChild(view), cardId);
+		Host.click(view, "btnnext2");
+		return Host.lastChild(view);
+	}
+
+	@Test
+	void numberCardPreviewCountsTheBillsOfItsScheme() {
+		numberCard("card4", "{\"entity\":\"card_testbill\",\"searchschema\":\"s1\",\"schemaname\":\"Big ones\"}");
+		FormView card = preview(Host.open("bos_cardnew"), "imageap2", "card4");
+		String screen = Host.screen(card);
+		assertTrue(screen.contains("control statisticnum: {text=2}") && screen.contains("control searchschema: {text=Big ones}"), screen);
+	}
+
+	@Test
+	void personalNumberCardCountsWithItsFilterClassAndOpensTheBillList() {
+		Store.put("perm_admin", "user", 1L);
+		numberCard("card5", "{\"entity\":\"card_testbill\",\"searchschema\":\"s1\",\"schemaname\":\"Audited\",\"filterclass\":\"kd.bos.portal.plugin.MyCustomFilter2\"}");
+		FormView wizard = Host.open("bos_cardnew");
+		preview(wizard, "imageap2", "card5");
+		Host.setValue(wizard, "title", "Audited bills");
+		Host.click(wizard, "btnfinish");
+		FormView main = Host.open("pc_main_console");
+		// the home page's card runtime shows the personal card in its grid
+		kd.bos.form.FormShowParameter p = kd.bos.form.FormShowParameter.createFormShowParameter(Map.of("formId", "bos_card_numberstatistics", "cardid", ((Map<?, ?>) wizard.returnData).get("cardid")));
+		p.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
+		main.showForm(p);
+		FormView card = Host.lastChild(main);
+		assertTrue(Host.screen(card).contains("control statisticnum: {text=1}"), Host.screen(card));
+		Host.click(card, "statisticnum");
+		assertTrue(Host.screen(main).contains("tab card_testbill [s1" + main.getPageId() + "] in bos_devportal_apphome"), Host.screen(main));
+	}
+
+	@Test
+	void numberCardWithAMissingSchemeShowsItsError() {
+		numberCard("card6", "{\"entity\":\"card_testbill\",\"searchschema\":\"gone\",\"schemaname\":\"Gone\"}");
+		FormView card = Host.open("bos_card_numberstatistics", Map.of("cardid", "card6"));
+		Host.click(card, "content");
+		String screen = Host.screen(card);
+		assertTrue(screen.contains("control statisticnum: {text=ERR}") && screen.contains("tip: 不存在查询方案!"), screen);
+	}
+
 	/** Steps one to three: the card type, the card of that type, then the card's title. */
 	private static FormView toStepFour(String cardType, String cardId) {
 		FormView view = Host.open("bos_cardnew");

@@ -168,6 +168,11 @@ class OnlineUsersTest {
 		String label = new SimpleDateFormat("MM-dd").format(new Date());
 		Host.chartClick(view, "chart_online_detail", label);
 		assertEquals(3, view.getModel().getEntryRowCount("entryentity11"));
+		// a past day lists its own session, not today's open ones (no logout time)
+		Host.setValue(view, "daterangefield1_startdate", new Date(System.currentTimeMillis() - 3 * 86400000L));
+		Host.setValue(view, "daterangefield1_enddate", new Date());
+		Host.chartClick(view, "chart_online_detail", new SimpleDateFormat("MM-dd").format(new Date(System.currentTimeMillis() - 26 * 3600000L)));
+		assertEquals(1, view.getModel().getEntryRowCount("entryentity11"));
 
 		Host.selectTab(view, "tabap", "tabpage_online_max");
 		assertTrue(Host.screen(view).contains("hidden: baritemap_exp_detail"));

@@ -8,7 +8,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 
 public class FormShowParameter {
 	private String formId;
-	private String pageId;
+	private String pageId = java.util.UUID.randomUUID().toString().replace("-", ""); // a page id from the start, as on the platform
 	private String parentPageId;
 	private String parentFormId;
 	private String rootPageId;

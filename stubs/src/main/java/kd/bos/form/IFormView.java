@@ -122,7 +122,7 @@ public interface IFormView {
 		showTipNotification(message);
 	}
 
-	/** The client actions the view has sent so far. */
+	/** The client actions queued since the previous hand-over. */
 	default Object getActionResult() {
 		return null;
 	}

@@ -212,9 +212,14 @@ public class FormView implements IFormView {
 	/** Tabs opened into a tab container of this main view, by it or by the pages inside it. */
 	public final List<FormView> tabs = new ArrayList<>();
 
+	private int handedOver;
+
+	/** The client actions queued since the previous hand-over (the open's response, or the last call). */
 	@Override
 	public Object getActionResult() {
-		return new ArrayList<>(actions);
+		List<String> result = new ArrayList<>(actions.subList(handedOver, actions.size()));
+		handedOver = actions.size();
+		return result;
 	}
 
 	@Override

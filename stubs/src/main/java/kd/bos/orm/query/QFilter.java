@@ -149,6 +149,9 @@ public class QFilter {
 
 	/** The positive form of the comparison (negations are applied by the caller). */
 	private boolean matches(Object actual) {
+		if (cp.matches("[<>]=?") && (plain(actual) == null || plain(value) == null)) {
+			return false; // as in a database: an order comparison with null is not true
+		}
 		switch (cp) {
 		case "=":
 		case "!=":
