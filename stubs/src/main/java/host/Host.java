@@ -116,9 +116,6 @@ public class Host {
 		if (def.isList() && !(p instanceof ListShowParameter)) {
 			p = ListView.parameter(p, def);
 		}
-		if (p.getPageId() == null) {
-			p.setPageId((p instanceof ListShowParameter ? def.formId : p.getFormId()) + "-" + PAGES.incrementAndGet());
-		}
 		FormView view = p instanceof ListShowParameter ? new ListView(def, (ListShowParameter) p)
 				: Boolean.parseBoolean(def.get("mobile", "false")) ? new kd.bos.mvc.form.MobileFormView(def, p) : new FormView(def, p);
 		for (Map.Entry<String, String> c : def.pairs("controls").entrySet()) {

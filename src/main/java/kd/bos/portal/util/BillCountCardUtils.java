@@ -48,7 +48,8 @@ public class BillCountCardUtils {
 
 	/**
 	 * The count (or the sum of sumfield) of the entityid rows that pass the filter scheme
-	 * filterschema and the filterclass filter; the cached result unless isRefresh. A scheme that no
+	 * filterschema, and the filterclass filter added to it or in its place (CardUtils.getCustomFilter);
+	 * the cached result unless isRefresh. A scheme that no
 	 * longer exists gives errorCode SCHEMEDELETE and is not cached.
 	 */
 	public CountRst getBillCountWithCache(Map<String, String> cardMap, Boolean isRefresh, CardCountType cardCountType) {

@@ -10,7 +10,7 @@ public class FormConfigFactory {
 	public static Map<String, Object> createConfig(FormShowParameter p) {
 		Map<String, Object> config = new LinkedHashMap<>();
 		config.put("formId", p.getFormId());
-		config.put("pageId", p.getPageId() == null ? p.getFormId() + "-" + kd.bos.id.ID.genLongId() : p.getPageId());
+		config.put("pageId", p.getPageId());
 		config.put("showType", p.getOpenStyle().getShowType().name());
 		config.put("showTitle", p.isShowTitle());
 		config.put("customParams", new LinkedHashMap<>(p.getCustomParams()));
