@@ -50,7 +50,7 @@ class AboutAndDialogsTest {
 	}
 
 	@Test
-	void newAboutWithoutConstellationHidesItsPanel() {
+	void newAboutWithoutTheIndustryVersionHidesItsPanel() {
 		version("cosmic_bos", "5.0");
 		Host.login(1L, "100", "tenant", Lang.en_US);
 		FormView view = Host.open("bos_portal_about_new");
