@@ -46,6 +46,15 @@ class BillStatsCardTest {
 		return HomeCardsTest.home("bos_card_workflow", "{\"cardType\":\"bos_card_workflow\",\"wf_status\":\"1\"}", new LocaleString("zh_CN", "Flow"));
 	}
 
+	/** Picks the bill card_testbill from app a1's menu m2 on a card's config page. */
+	private static void pickTestBill(FormView config) {
+		Host.click(config, "formname");
+		FormView select = Host.lastChild(config);
+		Host.treeNodeClick(select, "tree_cloudappmenu", "a1");
+		Host.treeNodeClick(select, "tree_menu1", "m2");
+		Host.click(select, "btnok");
+	}
+
 	/** Add-card wizard, type 2: the config page with its bill picked from the app menus and scheme chosen. */
 	private FormView configure(String radio) {
 		Map<String, Object> params = new HashMap<>();
@@ -55,11 +64,7 @@ class BillStatsCardTest {
 		Host.click(wizard, "btn_next");
 		Host.click(wizard, "baritem_add");
 		FormView config = Host.lastChild(home);
-		Host.click(config, "formname");
-		FormView select = Host.lastChild(config);
-		Host.treeNodeClick(select, "tree_cloudappmenu", "a1");
-		Host.treeNodeClick(select, "tree_menu1", "m2");
-		Host.click(select, "btnok");
+		pickTestBill(config);
 		Host.setValue(config, "filterschema", "s1");
 		Host.setValue(config, "radiogroupfield", radio);
 		Host.setValue(config, "numcolor", "#ff0000");
@@ -116,11 +121,7 @@ class BillStatsCardTest {
 		FormView config = Host.open("bos_card_billstatslistconfig");
 		Host.click(config, "btn_finish");
 		assertTrue(Host.screen(config).contains("数据录入不完整！"), Host.screen(config));
-		Host.click(config, "formname");
-		FormView select = Host.lastChild(config);
-		Host.treeNodeClick(select, "tree_cloudappmenu", "a1");
-		Host.treeNodeClick(select, "tree_menu1", "m2");
-		Host.click(select, "btnok");
+		pickTestBill(config);
 		assertTrue(Host.screen(config).contains("filterschema: {items=[s1, new_schema]}"), Host.screen(config));
 		Host.setValue(config, "filterschema", "s1");
 		Host.setValue(config, "numcolor", "#00ff00");
@@ -144,11 +145,7 @@ class BillStatsCardTest {
 		assertEquals("bos_card_billstats_list", card.param.getFormId());
 		Host.click(card, "addbtn");
 		FormView config = Host.lastChild(card);
-		Host.click(config, "formname");
-		FormView select = Host.lastChild(config);
-		Host.treeNodeClick(select, "tree_cloudappmenu", "a1");
-		Host.treeNodeClick(select, "tree_menu1", "m2");
-		Host.click(select, "btnok");
+		pickTestBill(config);
 		Host.setValue(config, "filterschema", "s1");
 		Host.setValue(config, "numcolor", "#ff0000");
 		Host.click(config, "btn_finish");
