@@ -324,6 +324,9 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
 								Map<String, String> map = new HashMap<>();
 								for (String value : multivalueArr) {
 									String[] valueArr = value.split("=");
+									if(valueArr.length == 0 || StringUtils.isBlank(valueArr[0])) {
+										continue;
+									}
 
 									if(valueArr.length == 2) {
 										map.put(StringUtils.trim(valueArr[0]), valueArr[1]);

@@ -153,14 +153,22 @@ class TenantLoginConfigTest {
 	}
 
 	@Test
-	void aNewConfigIsSavedReopenedAndSavedAgain() {
+	void aNewConfigWithEmptyMultiLanguageFieldsIsSavedAndReopenedInRounds() {
 		FormView view = Host.open("bos_tenantloginconfig");
+		Host.setValue(view, "hiddenresetpwd", true);
+		Host.click(view, "save");
+		Host.click(Host.open("bos_tenantloginconfig"), "save");
+		view = Host.open("bos_tenantloginconfig");
+		assertTrue(Host.screen(view).contains("hidden: resetpwd"), Host.screen(view));
 		Host.setValue(view, "welcomemsg", "Welcome");
 		Host.click(view, "save");
 		view = Host.open("bos_tenantloginconfig");
-		assertTrue(Host.screen(view).contains("welcomemsg=Welcome"), Host.screen(view));
+		assertTrue(Host.screen(view).contains("welcomemsg=Welcome") && Host.screen(view).contains("hidden: resetpwd"), Host.screen(view));
 		Host.click(view, "save");
-		assertEquals("[zh_CN=Welcome]", json(mc(CONFIG_KEY)).get("welcomemsg"));
+		Map<?, ?> saved = json(mc(CONFIG_KEY));
+		assertEquals("[zh_CN=Welcome]", saved.get("welcomemsg"));
+		assertEquals("[]", saved.get("tabword"));
+		assertEquals("true", saved.get("hiddenresetpwd"));
 	}
 
 	@Test
