@@ -47,7 +47,7 @@ public class BillCountCardUtils {
 	}
 
 	/**
-	 * The count (or the sum of sumfield) of the entityid rows that pass the filter scheme
+	 * The count (or the sum of sumfield) of the rows of the entityid form's entity that pass the filter scheme
 	 * filterschema, and the filterclass filter added to it or in its place (CardUtils.getCustomFilter);
 	 * the cached result unless isRefresh. A scheme that no
 	 * longer exists gives errorCode SCHEMEDELETE and is not cached.
@@ -82,7 +82,7 @@ public class BillCountCardUtils {
 		}
 		QFilter filter = CardUtils.getCustomFilter(logger, iPageCache, iFormView, iDataModel, cardMap.get("filterclass"), filters, cardMap);
 		boolean isSum = cardCountType == CardCountType.SUM;
-		DynamicObjectCollection rows = QueryServiceHelper.query(entityId, isSum ? sumField : "id", filter == null ? new QFilter[0] : new QFilter[] { filter });
+		DynamicObjectCollection rows = QueryServiceHelper.query(CardUtils.getEntityNumByFormNum(entityId), isSum ? sumField : "id", filter == null ? new QFilter[0] : new QFilter[] { filter });
 		if (isSum) {
 			BigDecimal sum = BigDecimal.ZERO;
 			for (DynamicObject row : rows) {

@@ -27,7 +27,7 @@ class BillStatsCardTest {
 		home = portal();
 	}
 
-	/** A cloud with app gl whose menu m2 opens card_testbill (three bills, one audited; scheme s1: amount over 100), and the home page. */
+	/** A cloud with app gl whose folder m1 holds menu m2, opening card_testbill by its form id f2, and menu m3 of a form that is no bill (three bills, one audited; scheme s1: amount over 100), and the home page. */
 	static FormView portal() {
 		Host.reset();
 		Store.put("bos_user", "id", 1L, "name", "admin", "enable", true, "usertype", "1");
@@ -35,14 +35,17 @@ class BillStatsCardTest {
 		Host.login(1L);
 		Store.put("bos_devportal_bizcloud", "id", "c1", "number", "fi", "name", "Finance", "seq", 1);
 		Store.put("bos_formmeta", "id", "f1", "number", "app_homepage", "name", "App home", "bizappid", "a1");
-		Store.put("bos_formmeta", "id", "card_testbill", "number", "card_testbill", "name", "Test bills", "bizappid", "a1");
+		Store.put("bos_formmeta", "id", "f2", "number", "card_testbill", "name", "Test bills", "bizappid", "a1");
+		Store.put("bos_formmeta", "id", "f3", "number", "portal_demobill", "name", "Demo", "bizappid", "a1");
 		Store.put("bos_devportal_bizapp", "id", "a1", "number", "gl", "name", "Ledger", "bizcloud", "c1", "mainformid", "f1", "usertype", "1", "seq", 1);
-		Store.put("bos_devportal_appmenu", "id", "m2", "bizappid", "a1", "parentid", "a1", "name", "Test bills", "formid", "card_testbill", "seq", 1);
+		Store.put("bos_devportal_appmenu", "id", "m1", "bizappid", "a1", "parentid", "a1", "name", "Bills", "seq", 1);
+		Store.put("bos_devportal_appmenu", "id", "m2", "bizappid", "a1", "parentid", "m1", "name", "Test bills", "formid", "f2", "seq", 1);
+		Store.put("bos_devportal_appmenu", "id", "m3", "bizappid", "a1", "parentid", "m1", "name", "Demo", "formid", "f3", "seq", 2);
 		for (String amount : new String[] { "50", "1500", "2500" }) {
 			Store.put("card_testbill", "billno", "B" + amount, "amount", new BigDecimal(amount), "billstatus", "1500".equals(amount) ? "A" : "C");
 		}
 		DB.execute(DBRoute.basedata, "INSERT INTO T_BAS_FILTERSCHEME (FSCHEMEID, FFORMID, FSCHEMENAME, FISFIXED, FUSERID, FFILTERCONTENT) VALUES (?,?,?,?,?,?)",
-				new Object[] { "s1", "card_testbill", "Big ones", "1", 0L, "[{\"field\":\"amount\",\"cp\":\">\",\"value\":100}]" });
+				new Object[] { "s1", "f2", "Big ones", "1", 0L, "[{\"field\":\"amount\",\"cp\":\">\",\"value\":100}]" });
 		return HomeCardsTest.home("bos_card_workflow", "{\"cardType\":\"bos_card_workflow\",\"wf_status\":\"1\"}", new LocaleString("zh_CN", "Flow"));
 	}
 
@@ -55,15 +58,20 @@ class BillStatsCardTest {
 		Host.click(select, "btnok");
 	}
 
-	/** Add-card wizard, type 2: the config page with its bill picked from the app menus and scheme chosen. */
-	private FormView configure(String radio) {
+	/** Add-card wizard, type 2: the config page of a new bill statistics card. */
+	private FormView configPage() {
 		Map<String, Object> params = new HashMap<>();
 		params.put("layout", "[]");
 		Host.itemClick(home, "gridcontainerap", "addCard", params);
 		FormView wizard = Host.lastChild(home);
 		Host.click(wizard, "btn_next");
 		Host.click(wizard, "baritem_add");
-		FormView config = Host.lastChild(home);
+		return Host.lastChild(home);
+	}
+
+	/** The config page with its bill picked from the app menus and scheme chosen. */
+	private FormView configure(String radio) {
+		FormView config = configPage();
 		pickTestBill(config);
 		Host.setValue(config, "filterschema", "s1");
 		Host.setValue(config, "radiogroupfield", radio);
@@ -72,10 +80,25 @@ class BillStatsCardTest {
 	}
 
 	@Test
+	void billPickerListsTheBillMenusOfAnAppAndReturnsOnlyABill() {
+		FormView config = configPage();
+		Host.click(config, "formname");
+		FormView select = Host.lastChild(config);
+		Host.treeNodeClick(select, "tree_cloudappmenu", "a1");
+		assertTrue(Host.screen(select).contains("control tree_menu1: {nodes=[Bills[Test bills]]}"), Host.screen(select));
+		Host.treeNodeClick(select, "tree_menu1", "m1");
+		Host.click(select, "btnok");
+		assertTrue(Host.screen(select).contains("error: 请选择明细菜单项！") && !select.closed, Host.screen(select));
+		Host.treeNodeClick(select, "tree_menu1", "m2");
+		Host.click(select, "btnok");
+		assertTrue(select.closed && Host.screen(config).contains("formname=Test bills, formnum=f2, menuid=m2"), Host.screen(config));
+	}
+
+	@Test
 	void sumCardShowsScaledSumWithUnitAndOpensTheBillListAfterEditing() {
 		FormView config = configure("2");
 		String screen = Host.screen(config);
-		assertTrue(screen.contains("formnum=card_testbill") && screen.contains("numtitle=Big ones") && screen.contains("cbo_sumfield: {items=[amount]}"), screen);
+		assertTrue(screen.contains("formnum=f2") && screen.contains("numtitle=Big ones") && screen.contains("cbo_sumfield: {items=[amount]}"), screen);
 		Host.setValue(config, "cbo_sumfield", "amount");
 		Host.setValue(config, "unit", "1000");
 		Host.setValue(config, "scale", "0.0");
@@ -128,7 +151,7 @@ class BillStatsCardTest {
 		Host.setValue(config, "filterclass", "kd.bos.portal.plugin.MyCustomFilter");
 		Host.click(config, "btn_finish");
 		String returned = Host.screen(config);
-		assertTrue(returned.contains("cardType=bos_card_billstats_list") && returned.contains("entityid=card_testbill") && returned.contains("numtitle=Big ones")
+		assertTrue(returned.contains("cardType=bos_card_billstats_list") && returned.contains("entityid=f2") && returned.contains("numtitle=Big ones")
 				&& returned.contains("filterclass=kd.bos.portal.plugin.MyCustomFilter") && returned.contains("menuid=m2"), returned);
 	}
 
