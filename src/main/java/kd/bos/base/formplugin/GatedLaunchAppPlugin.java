@@ -84,9 +84,12 @@ public class GatedLaunchAppPlugin extends AbstractBasePlugIn {
     private void setAppGroupView(String prodNum){
         //根据产品号填充版本号和应用标识
         getModel().beginInit();
-        // A product number missing from the configuration yields null here and throws; values are
+        // A product number missing from the configuration clears version and app ids; values are
         // versions keyed by app id, and the first version is used for all.
-        Map<String, String> map = appGroupMap.get(prodNum);
+        Map<String, String> map = prodNum == null ? null : appGroupMap.get(prodNum);
+        if (map == null) {
+            map = Collections.emptyMap();
+        }
         String version = map.values().stream().findFirst().orElse("");
         String appIds = String.join(",", map.keySet());
         getModel().setValue("version",version);
