@@ -31,7 +31,7 @@ public class PieChartCardDemoPlugin extends DemoCardPlugin {
 
         // The title is fixed text and is not computed from the item values, which sum to 2000; it
         // must be edited by hand if the data changes.
-        pieChart.setName(new LocaleString("¥1,280"));
+        pieChart.setName(new LocaleString("¥2,000"));
         // Inner and outer radius make this a ring rather than a full pie, leaving room for the
         // title inside it.
         series.setRadius("60%", "80%");

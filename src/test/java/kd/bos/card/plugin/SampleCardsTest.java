@@ -32,7 +32,7 @@ class SampleCardsTest {
 		}
 		assertTrue(Host.screen(Host.open("card_template")).contains("hidden: vectorap"));
 		FormView pie = Host.open("card_expensepie");
-		assertTrue(Host.screen(pie).contains("¥1,280"), Host.screen(pie));
+		assertTrue(Host.screen(pie).contains("¥2,000"), Host.screen(pie));
 	}
 
 	@Test
