@@ -42,6 +42,7 @@ public class DATACService {
 	 * only a started scan be cancelled.
 	 */
 	private static AtomicBoolean isStarted = new AtomicBoolean();
+	private static volatile TimerTask scanTask;
 
 	/**
 	 * Only the elected master node of "datacollect-message" runs the scan, so the data is pushed
@@ -56,7 +57,8 @@ public class DATACService {
 					if (isStarted.compareAndSet(false, true)) {
 						// The first scan runs after one second, then every 120000 ms, which is two
 						// minutes.
-						messageScan.scheduleAtFixedRate(new ScanDataCollectTask(), 1000L, 120000L);
+						scanTask = new ScanDataCollectTask();
+						messageScan.scheduleAtFixedRate(scanTask, 1000L, 120000L);
 					}
 				}
 			}
@@ -64,9 +66,9 @@ public class DATACService {
 			@Override
 			public void notifyLostMaster() {
 				if (isStarted.compareAndSet(true, false)) {
-					// Cancelling a java.util.Timer is permanent; this static timer cannot accept a
-					// new schedule afterwards.
-					messageScan.cancel();
+					// Only the scheduled task is cancelled, so the static timer can accept a new
+					// schedule afterwards.
+					scanTask.cancel();
 				}
 			}
 		});
