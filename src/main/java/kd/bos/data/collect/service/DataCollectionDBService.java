@@ -143,7 +143,7 @@ public class DataCollectionDBService {
                 dataCollect.setAccountId(rs.getLong(DBUtils.getColumn(DataCollectEntity.ACCOUNTID)));
                 dataCollect.setAppId(rs.getString(DBUtils.getColumn(DataCollectEntity.APPID)));
                 dataCollect.setBillformId(rs.getString(DBUtils.getColumn(DataCollectEntity.BILLFORMID)));
-                dataCollect.setCreatTime(rs.getDate(DBUtils.getColumn(DataCollectEntity.CREATETIME)));
+                dataCollect.setCreatTime(rs.getTimestamp(DBUtils.getColumn(DataCollectEntity.CREATETIME)));
                 dataCollect.setClientIp(rs.getString(DBUtils.getColumn(DataCollectEntity.CLIENTIP)));
                 // The DATA column is parsed back from the JSON written by saveData into a HashMap.
                 dataCollect.setCusData(SerializationUtils.fromJsonString(rs.getString(DBUtils.getColumn(DataCollectEntity.DATA)), HashMap.class));
@@ -153,7 +153,7 @@ public class DataCollectionDBService {
                 dataCollect.setGroupId(rs.getLong(DBUtils.getColumn(DataCollectEntity.GROUPID)));
                 dataCollect.setInstanceNum(rs.getString(DBUtils.getColumn(DataCollectEntity.INSTANCENUM)));
                 dataCollect.setProjectId(rs.getString(DBUtils.getColumn(DataCollectEntity.PROJECTID)));
-                dataCollect.setSendTime(rs.getDate(DBUtils.getColumn(DataCollectEntity.SENDTIME)));
+                dataCollect.setSendTime(rs.getTimestamp(DBUtils.getColumn(DataCollectEntity.SENDTIME)));
                 dataCollect.setStoreId(rs.getString(DBUtils.getColumn(DataCollectEntity.STOREID)));
                 dataCollect.setTenantId(rs.getString(DBUtils.getColumn(DataCollectEntity.TENANTID)));
                 dataCollect.setUserId(rs.getLong(DBUtils.getColumn(DataCollectEntity.USERID)));

@@ -84,6 +84,7 @@ class DATACServiceTest {
 		assertEquals(msgs.get(0).getLongValue("groupid"), msgs.get(1).getLongValue("groupid"));
 		assertEquals(2, msgs.get(1).getJSONArray("data").size());
 		assertEquals(1L, msgs.get(1).getJSONArray("data").getJSONObject(0).getLongValue("uid"));
+		assertTrue(System.currentTimeMillis() - msgs.get(1).getJSONArray("data").getJSONObject(0).getLongValue("time") < 60000);
 		assertEquals("1 100 tenant", DB.query(DBRoute.basedata, "select userid, accountid, tenantid from t_bas_data_collect_temp",
 				rs -> rs.next() ? rs.getLong(1) + " " + rs.getLong(2) + " " + rs.getString(3) : null));
 	}
