@@ -96,6 +96,9 @@ class DataCollectServiceTest {
 		assertEquals(1, pushed("ws-1").size());
 		assertEquals(0, pushed("ws-x").size());
 		assertEquals(1, savedUnsent());
+		// an event without a project is sent as well
+		DataCollectServiceHelper.addData(events(null, 1).get(0), null);
+		assertEquals(2, pushed("ws-1").size());
 	}
 
 	@Test

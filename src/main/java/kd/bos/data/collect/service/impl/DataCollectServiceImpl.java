@@ -81,7 +81,10 @@ public class DataCollectServiceImpl<T> implements IDataCollectService {
                 pub.publish(needList);
                 // Grouping happens inside each 200-entry page, so one project spread over two
                 // pages is sent in separate groups.
-                Map<String, List<DataCollectSave>> map = needList.stream().collect(Collectors.groupingBy(DataCollectSave::getProjectId));
+                Map<String, List<DataCollectSave>> map = new HashMap<>();
+                for (DataCollectSave save : needList) {
+                    map.computeIfAbsent(save.getProjectId(), k -> new ArrayList<>()).add(save);
+                }
                 Iterator<Map.Entry<String, List<DataCollectSave>>> entries = map.entrySet().iterator();
                 while (entries.hasNext()) {
                     Map.Entry<String, List<DataCollectSave>> entry = entries.next();
