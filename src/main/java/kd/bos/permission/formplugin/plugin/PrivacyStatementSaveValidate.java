@@ -39,9 +39,9 @@ public class PrivacyStatementSaveValidate extends AbstractValidator {
             if (!matcher.matches()) {
 				this.addErrorMessage(extEntity, ResManager.loadKDString("版本格式，以小写字母v开头，正数为版本号，例如：v1.0, v2.3",
         				"PrivacyStatementSaveValidate_0", BOS_PORTAL_PLUGIN, new Object[0]));
-   				// After a format error the loop stops, so entities after this one are not checked
-   				// in this run.
-   				break;
+   				// After a format error this entity is skipped and the loop moves on to the next
+   				// one.
+   				continue;
             }
 
 			String formid = baseData.getDynamicObject("form").getString("number");
@@ -69,7 +69,7 @@ public class PrivacyStatementSaveValidate extends AbstractValidator {
 				// locale must be strictly greater than all the others.
 				if (result >= 0) {
 					this.addErrorMessage(extEntity, ResManager.loadKDString("新版本号不能低于历史版本:","PrivacyStatementSaveValidate_1", BOS_PORTAL_PLUGIN, new Object[0])+maxVersion);
-					return;
+					continue;
 				}
 			}
 		}
