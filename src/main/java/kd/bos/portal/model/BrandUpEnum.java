@@ -19,7 +19,7 @@ public enum BrandUpEnum {
     /**
      * First argument is the app numbers joined by "-", split apart in isExist and getAppNumbers.
      */
-    EIP("iscb", "/images/pc/other/logo_qklpt_378_72.png",
+    EIP("iscb", "/images/pc/other/logo_jcpt_378_72.png",
             "/images/pc/other/logo_jcpt_en_442_72.png",
             "",
             new MultiLangEnumBridge("金蝶云苍穹集成平台", "BrandUpEnum_0", Constants.BOS_PORTAL_PLUGIN)
