@@ -683,6 +683,9 @@ public class BizAppHomePlugin
     getView().setVisible(Boolean.FALSE, new String[] { APPFEATUREFLEXPANEL });
     try {
       String appId = (String)getView().getFormShowParameter().getCustomParam("appid");
+      if (kd.bos.dataentity.utils.StringUtils.isEmpty(appId)) {
+        appId = BizAppServiceHelp.getAppIdByFormNum(getView().getFormShowParameter().getFormConfig().getEntityTypeId());
+      }
       AppInfo app = AppMetadataCache.getAppInfo(appId);
       String appNumber = app.getNumber();
       Long userID = Long.valueOf(RequestContext.get().getUserId());
@@ -755,14 +758,15 @@ public class BizAppHomePlugin
             String qingMenuId = qingObj.getString("qingMenuId");
             String qingMenuName = qingObj.getString("qingMenuName");
             String formParams = qingObj.getString("formParams");
-            FormConfig formConfig = FormMetadataCache.getFormConfig(formNumber);
-            if (formConfig == null) {
-              getView().showTipNotification(ResManager.loadKDString("没有找到轻分析动态编码为 ", "BizAppHomePlugin_6", "bos-portal-plugin", new Object[0]) + formNumber + ResManager.loadKDString(" 的动态表单，请前往轻分析动态表单管理中维护", "BizAppHomePlugin_7", "bos-portal-plugin", new Object[0]));
-              return;
-            }if ((!kd.bos.dataentity.utils.StringUtils.isNotBlank(qingMenuId)) || (!checkedNodeID.equals(qingMenuId)))
+            if ((!kd.bos.dataentity.utils.StringUtils.isNotBlank(qingMenuId)) || (!checkedNodeID.equals(qingMenuId)))
               continue;
             if (kd.bos.dataentity.utils.StringUtils.isBlank(formNumber)) {
               getView().showTipNotification(ResManager.loadKDString("没有设置轻分析菜单对应的页面，请前往轻分析菜单管理中维护", "BizAppHomePlugin_8", "bos-portal-plugin", new Object[0]));
+              return;
+            }
+            FormConfig formConfig = FormMetadataCache.getFormConfig(formNumber);
+            if (formConfig == null) {
+              getView().showTipNotification(ResManager.loadKDString("没有找到轻分析动态编码为 ", "BizAppHomePlugin_6", "bos-portal-plugin", new Object[0]) + formNumber + ResManager.loadKDString(" 的动态表单，请前往轻分析动态表单管理中维护", "BizAppHomePlugin_7", "bos-portal-plugin", new Object[0]));
               return;
             }
             Map<String, Object> map = new HashMap();
