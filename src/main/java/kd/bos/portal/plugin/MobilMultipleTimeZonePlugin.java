@@ -499,11 +499,17 @@ public class MobilMultipleTimeZonePlugin extends AbstractMobFormPlugin {
         // Reads the cached inte_usertimezone record of userId, the same source
         // isSameMobileTimeZone uses.
         DynamicObject userTimeZoneObject = BusinessDataServiceHelper.loadSingleFromCache("inte_usertimezone", selectFields, filters);
+        if (Objects.isNull(userTimeZoneObject)){
+            return timeZoneId;
+        }
         DynamicObject object = new DynamicObject();
         if (StringUtil.equals(pcOrMobile,"PC")){
             object = userTimeZoneObject.getDynamicObject("timezone");
         }else if (StringUtil.equals(pcOrMobile,"mobile")){
             object = userTimeZoneObject.getDynamicObject("mobiletimezone");
+        }
+        if (Objects.isNull(object)){
+            return timeZoneId;
         }
         timeZoneId = object.getString("id");
         //根据id查找inteTimeZone中的number
