@@ -106,8 +106,8 @@ public class NumberStatisticsCardPlugin extends AbstractFormPlugin implements Cl
         String searchSchema = cardConfig.getString("searchschema");
         FilterScheme schema = getFilterSchemeById(searchSchema);
         if(schema!=null){
-            // Only bizapp is read here, while initialItems falls back to appid.
-            String appID = cardInfo.getString(BIZAPP);
+            // bizapp takes priority; appid is used only when bizapp is null, as in initialItems.
+            String appID = (cardInfo.getString(BIZAPP) != null)? cardInfo.getString(BIZAPP) : cardInfo.getString("appid");
             AppMetadata metadata = BizAppServiceHelp.getAppMetaByID(appID);
             Map<String,Object> map = new HashMap<>();
             map.put("view",getView());
