@@ -17,7 +17,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
-import kd.bos.mvc.list.AbstractListView;
 import kd.bos.orm.util.CollectionUtils;
 
 public class SwitchBusPartnerPlugin extends AbstractFormPlugin implements ListRowClickListener {
@@ -146,8 +145,8 @@ public class SwitchBusPartnerPlugin extends AbstractFormPlugin implements ListRo
 			return;
 		}
 
-		// Uses the event source's selection, which has to be a list view.
-		ListSelectedRowCollection selectedRows = ((AbstractListView) e.getSource()).getSelectedRows();
+		// Uses the selection of the partner list on this form.
+		ListSelectedRowCollection selectedRows = ((BillList) this.getView().getControl(KEY_ENTRYENTITY)).getSelectedRows();
 		if (CollectionUtils.isEmpty(selectedRows)) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。",
 					"SwitchBusPartnerPlugin_1", BOS_PORTAL_PLUGIN, new Object[0]));
