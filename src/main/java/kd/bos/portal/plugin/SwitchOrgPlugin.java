@@ -124,7 +124,7 @@ public class SwitchOrgPlugin extends AbstractListPlugin implements ListRowClickL
 		// Only the first selected row is used. Its primary key is cast to Long, so the list's key
 		// must be a Long.
 		Long orgId = (Long) selectedRows.get(0).getPrimaryKeyValue();// 切换的目标组织
-		DynamicObject orgObj = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "id");
+		DynamicObject orgObj = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org", "id,number,name");
 		if (orgObj == null) {// 刷新缓存后选中的组织可能在主库里已经没有了
 			// Cancelling keeps the form open so the user can refresh and pick again instead of
 			// receiving stale data.
