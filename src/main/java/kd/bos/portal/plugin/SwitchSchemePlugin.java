@@ -62,10 +62,11 @@ public class SwitchSchemePlugin extends AbstractFormPlugin implements ClickListe
 		if (key.equals("btnok")) {// 确定按钮
 			AbstractGrid grid = (AbstractGrid) this.getControl("schemelist");
 			int rowIndex = grid.getEntryState().getFocusRow();
-			// Reads the row that has focus rather than a selection, and calls toString on the
-			// value, so the focused row must have a schemeid.
-			String schemeId = getModel().getValue("schemeid", rowIndex).toString();
-			getView().returnDataToParent(schemeId);
+			// Reads the row that has focus rather than a selection. Without a focused row or a
+			// schemeid nothing is returned.
+			Object schemeId = rowIndex < 0 ? null : getModel().getValue("schemeid", rowIndex);
+			if (schemeId != null)
+				getView().returnDataToParent(schemeId.toString());
 		}
 		getView().close(); //按钮点击事件完成后关闭该方案窗口
 	}
