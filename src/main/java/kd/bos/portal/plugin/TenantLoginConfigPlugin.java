@@ -316,14 +316,13 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
 					else  {
 						if (MULTI_LANG_FIELD.contains(k)) {
 							if (v.contains("[") && v.contains("]")) {
-								// Strips the surrounding brackets and splits on ',' then '='; a
-								// translation that itself contains a comma or '=' is cut apart and
-								// only its first piece is kept.
+								// Strips the surrounding brackets, splits at each comma that starts
+								// a new "locale=" entry, then at the first '=' of each entry.
 								String multiValue = v.substring(1, v.length()-1);
-								String[] multivalueArr = multiValue.split(",");
+								String[] multivalueArr = multiValue.split(",\\s*(?=[A-Za-z_]+=)");
 								Map<String, String> map = new HashMap<>();
 								for (String value : multivalueArr) {
-									String[] valueArr = value.split("=");
+									String[] valueArr = value.split("=", 2);
 									if(valueArr.length == 0 || StringUtils.isBlank(valueArr[0])) {
 										continue;
 									}
@@ -1201,10 +1200,9 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
 				String name = (String) map.get("name");
 				//上传到fs并设置url
 				String newURL = save2FileService(url,uid,name);
-				// saveData passes the URL through encodeUrl again even when save2FileService
-				// returned it unchanged, so an already stored URL is encoded a second time on
-				// every save ("%2F" becomes "%252F").
-				map.put(URL,encodeUrl(newURL));
+				// Only a newly saved temp-file path is encoded; an already stored URL is kept
+				// as is.
+				map.put(URL,isTempUrl(url) ? encodeUrl(newURL) : newURL);
 				map.put("time", "" + System.currentTimeMillis());
 				if (isTempUrl(url)) {
 					map.put(FILE_SERVER_URL, getFileServerFullPath(newURL));

@@ -80,14 +80,14 @@ class TenantLoginConfigTest {
 		row.setKey(CONFIG_KEY);
 		row.setLocaleid("zh_CN");
 		row.setIsSynCommon("0");
-		row.setValue("{\"welcomemsg\":\"[zh_CN=Hello, en_US=Hi]\",\"hiddenresetpwd\":\"true\",\"defaultusersourcetype\":\"1\"}");
+		row.setValue("{\"welcomemsg\":\"[zh_CN=Hello, world, en_US=Hi]\",\"hiddenresetpwd\":\"true\",\"defaultusersourcetype\":\"1\"}");
 		new BasLoginConfigServiceImpl().save(row);
 		FileServiceFactory.getImageFileService().upload("/img/bg.png", new byte[] { 1, 2, 3 });
 		CacheLoginData.put("mc", CONFIG_KEY + "100", "cached page");
 
 		FormView view = Host.open("bos_tenantloginconfig");
 		String screen = Host.screen(view);
-		assertTrue(screen.contains("welcomemsg=Hello") && screen.contains("hidden: resetpwd"), screen);
+		assertTrue(screen.contains("welcomemsg=Hello, world, ") && screen.contains("hidden: resetpwd"), screen);
 		assertTrue(screen.contains("control defaultusersourcetype: {items=[1, 2]}") && screen.contains("defaultusersourcetype=1"), screen);
 
 		Host.upload(view, "filepanel", zip("custom.zip", "index.js", "index_m.js", "css/a.css"));
@@ -108,6 +108,9 @@ class TenantLoginConfigTest {
 		assertEquals("http://fileserver.test%2Ftenant%2F100%2Fattachments%2Fuid-custom.zip%2Fcustom.zip", file.get("fileServerUrl"));
 		assertEquals("globalfiles/custom.zip <- " + file.get("fileServerUrl") + "\n", webClientFiles("_tenant_login_config_tenant_attachfiles"));
 		assertNull(CacheLoginData.get("mc", CONFIG_KEY + "100"));
+		// saved again after reopening, the stored file keeps its URL
+		Host.click(Host.open("bos_tenantloginconfig"), "save");
+		assertEquals(file.get("url"), ((Map<?, ?>) SerializationUtils.fromJsonString(mc("_tenant_login_config_files_"), List.class).get(0)).get("url"));
 	}
 
 	@Test
