@@ -255,7 +255,7 @@ public class BillStatsListConfigPlugin extends AbstractFormPlugin{
 		String appNum = (String) this.getModel().getValue(APPNUM);
 		String filterschema = this.getModel().getValue(FILTERSCHEMA).toString();
 		String numtitle = this.getModel().getValue(NUMTITLE).toString();
-		String numcolor = this.getModel().getValue(NUMCOLOR).toString();
+		String numcolor = this.getModel().getValue(NUMCOLOR) == null ? null : this.getModel().getValue(NUMCOLOR).toString();
 		String filterclass = (String)this.getModel().getValue("filterclass");
 		// The menu id comes from the page cache rather than the model, set when a form is picked
 		// in closedCallBack; it is null if no form was picked in this session.
