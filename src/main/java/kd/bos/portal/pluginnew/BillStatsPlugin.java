@@ -243,6 +243,7 @@ public class BillStatsPlugin extends GridCardPlugin {
 					// The unit is a divisor, for example unit "10000" turns 123456 into 12.3456.
 					// Its integer value also selects the unit name from UnitEnum.
 					billCountBigDecimal = billCountBigDecimal.divide(new BigDecimal(unit));
+					billCount = billCountBigDecimal.toPlainString();
 					// 枚举类的方式取值
 					String unitName = UnitEnum.getName(Integer.valueOf(unit));
 					this.getView().setVisible(Boolean.TRUE, LBL_UNIT);
@@ -285,6 +286,14 @@ public class BillStatsPlugin extends GridCardPlugin {
 			appInfo = AppMetadataCache.getAppInfo(appNum);
 		} catch (Exception e) {
 			logger.error(e);
+			this.getView()
+					.showErrorNotification(String.format(
+							ResManager.loadKDString("应用 %s 获取不到运行期信息，可能应用未启用或不可见！", "BillStatsPlugin_1",
+									"bos-portal-plugin", new Object[0]),
+							appNum));
+			return;
+		}
+		if (appInfo == null) {
 			this.getView()
 					.showErrorNotification(String.format(
 							ResManager.loadKDString("应用 %s 获取不到运行期信息，可能应用未启用或不可见！", "BillStatsPlugin_1",
