@@ -666,6 +666,7 @@ public class CardUtils {
     public static List<QFilter> getCustomQFilterList(Log logger, IPageCache iPageCache, IFormView formView,
                                                      IDataModel dataModel, String filterClass, List<QFilter> pSchemaFilter, Map<String, String> pCardMap) {
         List<QFilter> customFilters = null;
+        boolean schemaFilterDecided = false;
 
         if (StringUtils.isNotEmpty(filterClass)) {
             try {
@@ -676,6 +677,7 @@ public class CardUtils {
                 ICardCustomFilter cardCustomFilter = (ICardCustomFilter) cls.newInstance();
 
                 boolean isReplaceSchemaFilter = cardCustomFilter.isReplaceSchemaFilter();
+                schemaFilterDecided = true;
 
                 // 设置过滤方案过滤条件
                 if (pSchemaFilter != null) {
@@ -710,9 +712,8 @@ public class CardUtils {
             }
         }
         // 有过滤条件时，追加过滤方案的过滤条件
-        if (customFilters != null && !customFilters.isEmpty()) {
-            // Runs after the block above as well, so a non-replacing class gets the schema filter
-            // twice. A replacing class that returns a non-empty list also gets it once. Null or
+        if (!schemaFilterDecided && customFilters != null && !customFilters.isEmpty()) {
+            // Runs only when the filter class did not decide on the schema filter above. Null or
             // empty results stay as they are.
             customFilters.add(getQFilterFromFilters(pSchemaFilter));
         }
@@ -1583,8 +1584,9 @@ public class CardUtils {
 
             String cardType = oneCardConfigMap.get("cardType");
 
-            // isSetDefault is computed but not passed on here.
+            // isSetDefault decides whether the preset filter scheme check applies.
             boolean isSetDefault = schemeType == SchemeType.SysDefScheme || schemeType == SchemeType.GroupScheme;
+            validateSchemaIsPreSet(isSetDefault, oneCardConfigMap);
 
             String configStr = SerializationUtils.toJsonString(oneCardConfigMap);
             // 转成可反序列化的纯json字符串
@@ -2017,10 +2019,10 @@ public class CardUtils {
                         // example, zh_CN "a,b" gives item 0 "a" and item 1 "b".
                         String[] valueArr = value.split(",");
 
-                        // Indexes into lstrArr, whose length is the number of stats items. More
-                        // comma parts than items throws ArrayIndexOutOfBoundsException, so a title
-                        // that contains a comma breaks this mapping.
-                        for (int i = 0; i < valueArr.length; i++) {
+                        // Indexes into lstrArr, whose length is the number of stats items. Comma
+                        // parts beyond the number of items are ignored, so a title that contains a
+                        // comma still maps imperfectly.
+                        for (int i = 0; i < valueArr.length && i < lstrArr.length; i++) {
                             if (lstrArr[i] == null) {
                                 lstrArr[i] = new LocaleString();
 
