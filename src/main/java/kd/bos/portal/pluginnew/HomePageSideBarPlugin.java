@@ -325,6 +325,7 @@ public class HomePageSideBarPlugin extends BizAppHomeAbstract implements HomePag
 		} else {
 			// 填充单据信息
 			parseResult = fillBillInfoData(me, billFormId, parseResult, bizDataId, appId, authCode);
+			bizDataId = (String) parseResult.get("bizDataId");
 		}
 
 		// 填充用户信息

@@ -58,7 +58,7 @@ class HomePageSideBarTest {
 		}
 		String screen = Host.screen(home);
 		assertTrue(screen.contains("action showHotQuestion: {data=") && screen.contains("pageId=m1root1"), screen);
-		assertTrue(screen.contains("billLink=http://127.0.0.1:8080/portal/index.html?pkId=77&formId=portal_demobill"), screen);
+		assertTrue(screen.contains("billLink=http://127.0.0.1:8080/portal/index.html?pkId=77&formId=portal_demobill") && screen.contains("authCode=77,"), screen);
 		assertTrue(screen.contains("action showInsight: {formId=idi_float_layer") && screen.contains("data={bizDataId=77, entityNumber=portal_demobill}"), screen);
 		assertTrue(screen.contains("opened bos_share_form (Modal)") && screen.contains("opened bos_newportal_guide (Modal)")
 				&& screen.contains("opened bos_advancesetting (Modal)"), screen);
