@@ -244,8 +244,13 @@ public class ImportSchemePlugin extends AbstractFormPlugin implements UploadList
                   // copy stream
                   ByteArrayOutputStream bos = new ByteArrayOutputStream();
                   int readLength = 0;
+                  long len = 0;
                   byte[] buf = new byte[8192];
                   while ((readLength = zipIn.read(buf, 0, buf.length)) != -1) {
+                    len = len + readLength;
+                    if (len > LIMITSIZ) {
+                      throw new IOException("Zip entry exceeds size limit: " + metaName);
+                    }
                     bos.write(buf, 0, readLength);
                   }
                   byte[] ret = bos.toByteArray();
