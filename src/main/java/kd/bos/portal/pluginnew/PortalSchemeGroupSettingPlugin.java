@@ -68,6 +68,8 @@ public class PortalSchemeGroupSettingPlugin extends AbstractBasePlugIn{
 					  catch (Exception e)
 					  {
 						  h.markRollback();
+						  event.setCancel(true);
+						  this.getView().showErrorNotification(e.getMessage());
 					  }
 				  }
 			  }
