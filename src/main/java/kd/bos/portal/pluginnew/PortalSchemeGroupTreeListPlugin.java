@@ -434,7 +434,8 @@ public class PortalSchemeGroupTreeListPlugin extends StandardTreeListPlugin{
 		BillList billList = (BillList) this.getView().getControl(USER_LIST);
         ListSelectedRowCollection rows = billList.getSelectedRows();
         TreeView tree = getControl("treeview");
-        String nodeIdStr = (String) tree.getTreeState().getFocusNode().get("id");
+        Map<String, Object> focusNode = tree.getTreeState().getFocusNode();
+        String nodeIdStr = focusNode == null ? "" : (String) focusNode.get("id");
         Object nodeId;
         
         if (StringUtils.isNumeric(nodeIdStr)) {
