@@ -76,6 +76,10 @@ public class WorkFlowCardConfigPlugin extends AbstractFormPlugin {
                 // The focused node's id becomes wf_status and its text becomes wf_status_name in
                 // the returned config.
                 Map<String, Object> focusNodeMap = wfStatusTree.getTreeState().getFocusNode();
+                if (focusNodeMap == null) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择流程状态", "WorkFlowCardConfigPlugin_4", BOS_PORTAL_PLUGIN, new Object[0]));// "请选择流程状态"
+                    break;
+                }
                 String statusType = (String)focusNodeMap.get("id");
                 String statusName = (String)focusNodeMap.get("text");
                 Map<String, Object> returnMap = new HashMap<String, Object>();
