@@ -1161,7 +1161,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
 		long userId = Long.parseLong(userIdStr);
 		QFilter userFilter = new QFilter("creator", QCP.equals, userId);
 		QFilter disableFilter = new QFilter("enable", QCP.equals, false);
-		QFilter customFilter = new QFilter("schemetype", QCP.equals, SchemeType.UserScheme);
+		QFilter customFilter = new QFilter("schemetype", QCP.equals, SchemeType.UserScheme.getValue());
 		if (modifyCurSchemeId != null) {
 			QFilter curScheFilter = new QFilter("id", QCP.equals, modifyCurSchemeId);
 			QFilter filter = disableFilter.copy().and(curScheFilter);
@@ -1354,7 +1354,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
         DynamicObject defaultlayoutObj = BusinessDataServiceHelper.loadSingle(curSchemeId,"portal_scheme");
         if (defaultlayoutObj == null){
             defaultlayoutObj = BusinessDataServiceHelper.loadSingle("portal_scheme", "layout,user,pagetype,schemetype,modifier,modifytime",
-                    new QFilter[] { new QFilter("creator", QCP.equals, userId), new QFilter("schemetype", QCP.equals, SchemeType.UserScheme) });
+                    new QFilter[] { new QFilter("creator", QCP.equals, userId), new QFilter("schemetype", QCP.equals, SchemeType.UserScheme.getValue()) });
         }
         // 获取到返回布局字符串
         StringBuilder layout = new StringBuilder(defaultlayoutObj.getString("layout"));
