@@ -2055,10 +2055,9 @@ public abstract class MainPageAbstract
       {
         logger.error("getAppInfo error", e);
       }
-      // If the app lookup throws, appInfo stays null and getId throws a NullPointerException. The
-      // catch only adds a log line.
-      return appInfo.getId();
-    }).collect(Collectors.toSet());
+      // If the app lookup throws or finds nothing, the app is left out of the id set.
+      return appInfo == null ? null : appInfo.getId();
+    }).filter(id -> id != null).collect(Collectors.toSet());
     
     Map<String, Set<String>> userNoPermMenus = PermissionServiceHelper.getUserNoPermMenuByBatchApp(userId, appIds);
     menuAppIdGroup.forEach((appNum, menuIds) ->
@@ -2071,6 +2070,9 @@ public abstract class MainPageAbstract
       if (appNumbers.contains(appNum))
       {
         AppInfo appInfo = AppMetadataCache.getAppInfo(appNum);
+        if (appInfo == null) {
+          return;
+        }
         Set<String> noPermMenus = (Set)userNoPermMenus.get(appInfo.getId());
         menuIds.forEach(map ->
         {
