@@ -739,6 +739,8 @@ public abstract class MyAppAbstract extends AbstractFormPlugin  implements AppNa
             isAdminSave = (boolean) arg.get("isadminsave");
         } catch (Exception exception) {
         }
+        // 仅管理员可保存默认方案
+        isAdminSave = isAdminSave && PermissionServiceHelper.isAdminUser(Long.parseLong(RequestContext.get().getUserId()));
 
         setSaveApps(apps, isAdminSave, false);
     }
