@@ -1342,9 +1342,11 @@ public abstract class PersonalSettingAbstract extends AbstractFormPlugin impleme
         Image icon = this.getControl("icon");
         icon.setUrl(image);
         this.getView().updateView("icon");
-        // Assumes a main view exists, because its controls are updated and the form action is sent
-        // to it.
+        // When a main view exists, its controls are updated and the form action is sent to it.
         IFormView mainView = this.getView().getMainView();
+        if (mainView == null) {
+            return;
+        }
         updateIconImage(mainView, image, "usericon");
         updateIconImage(mainView, image, "newusericon");
         updateIconImage(mainView, image, "usericonbrandup");
@@ -1490,7 +1492,7 @@ public abstract class PersonalSettingAbstract extends AbstractFormPlugin impleme
         }
         Map<String, Object> accessTokenMap = UserAuthCenterHelper.getUserCenterAccessToken(clientId, secret, uid, prodInstCode, userCenterHost);
         if (!Objects.isNull(accessTokenMap) && !accessTokenMap.isEmpty()) {
-            logger.info("PersonalSettingPlugin--getUserCenterAccessToken:" + SerializationUtils.toJsonString(accessTokenMap));
+            logger.info("PersonalSettingPlugin--getUserCenterAccessToken errcode:" + accessTokenMap.get("errcode"));
             // A missing "errcode" unboxes to null, and comparing it throws.
             Integer errCode = (Integer) accessTokenMap.get("errcode");
             if (errCode == 3031) {
