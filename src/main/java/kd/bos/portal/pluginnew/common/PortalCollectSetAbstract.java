@@ -363,7 +363,7 @@ public abstract class PortalCollectSetAbstract extends AbstractFormPlugin implem
 
 		String focusNodeId = evt.getNodeId().toString();
 		// 云应用跳过
-		if (focusNodeId.startsWith(PREFIX_CLOUD)) {
+		if (focusNodeId.startsWith(PREFIX_CLOUD) || ROOT.equals(focusNodeId)) {
 			return;
 		}
 
