@@ -210,8 +210,8 @@ public class AppPackageUtil {
      */
     public static void exportCustomSchemaSql(String schemaId, String appPath) {
         String insertSql = ControlSchemaServiceHelper.getInsertSql(schemaId);
-        String prePath = File.separator + "preinsdata";
-        String schemaFilePath = File.separator + schemaId + ".sql";
+        String prePath = appPath + File.separator + "preinsdata";
+        String schemaFilePath = prePath + File.separator + schemaId + ".sql";
         String checkPrePath = DevportalUtil.checkFilePath(prePath);
         String checschemaFilePath = DevportalUtil.checkFilePath(schemaFilePath);
         logger.info("|exportCustomSchemaSql.prePath:" + prePath);
@@ -598,6 +598,7 @@ public class AppPackageUtil {
                     while ((len = zipIn.read(buf)) != -1) {
                         outPutStream.write(buf, 0, len);
                     }
+                    safeClose(outPutStream);
                 }
 
                 String jsonPath = zipPath + File.separator + "schemasource" + File.separator + schemaId;
