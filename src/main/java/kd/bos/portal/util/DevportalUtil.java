@@ -311,8 +311,9 @@ public class DevportalUtil {
         logger.info("|zipFiles.MetadataPath:" + MetadataPath);
         String checkMetadataPath = checkFilePath(MetadataPath);
         File MetadataFile = new File(checkMetadataPath);
+        JSONArray metadataFiles = new JSONArray();
         if (MetadataFile.exists()) {
-            files.add(MetadataPath);
+            metadataFiles.add(MetadataPath);
         }
 
         if (fileList != null && fileList.size() > 0) {
@@ -324,6 +325,7 @@ public class DevportalUtil {
         String checkLocalPathZip = checkFilePath(localPath + File.separator + zipName + ".zip");
         File zipFile = new File(checkLocalPathZip);
         try (ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)))) {
+            zipFile(metadataFiles, out, "metadata");
             zipFile(files, out, "");
         } catch (IOException e) {
             throw new RuntimeException(e);
