@@ -108,10 +108,11 @@ public class OpenPageUtils {
 	 */
 	public static void openAppAndPage(String appNum, String pageId, Map<String, Object> map, IFormView view) {
 		openApp(appNum, null, map, view);
-		IFormView page = view.getView(pageId);
+		IFormView mainView = getMainView(view);
+		IFormView page = mainView.getView(pageId);
 		if (page != null) {
 			page.activate();
-			view.sendFormAction(page);
+			mainView.sendFormAction(page);
 		}
 	}
 
@@ -254,7 +255,9 @@ public class OpenPageUtils {
 		} else {
 			fsp = new FormShowParameter();
 		}
-		fsp.setFormId(formNumber);
+		if (!(fsp instanceof ListShowParameter)) {
+			fsp.setFormId(formNumber);
+		}
 		fsp.setPageId(pageId);
 		Object menuName = params.get(MENUNAME) != null ? params.get(MENUNAME) : menu == null ? null : menu.getName();
 		fsp.setCaption(menuName instanceof LocaleString ? ((LocaleString) menuName).getLocaleValue() : menuName == null ? null : menuName.toString());

@@ -16,6 +16,7 @@ import host.Host;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 class CardNewTest {
@@ -82,7 +83,8 @@ class CardNewTest {
 		FormView card = Host.lastChild(main);
 		assertTrue(Host.screen(card).contains("control statisticnum: {text=1}"), Host.screen(card));
 		Host.click(card, "statisticnum");
-		assertTrue(Host.screen(main).contains("tab card_testbill [s1" + main.getPageId() + "] in bos_devportal_apphome"), Host.screen(main));
+		assertTrue(Host.screen(main).contains("tab bos_list [s1" + main.getPageId() + "] in bos_devportal_apphome"), Host.screen(main));
+		assertEquals("card_testbill", ((ListShowParameter) Host.view("s1" + main.getPageId()).param).getBillFormId());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
 /** Bill statistics cards: configured from the add-card wizard, counting or summing card_testbill rows under a filter scheme. */
@@ -114,7 +115,8 @@ class BillStatsCardTest {
 		screen = Host.screen(card);
 		assertTrue(screen.contains("label_num: {text=4.0}") && screen.contains("label_unit: {text=千}") && screen.contains("title: {text=Test bills}"), screen);
 		Host.click(card, "label_num");
-		assertTrue(Host.screen(home).contains("tab card_testbill [m2" + home.getPageId() + "] in app_homepage"), Host.screen(home));
+		assertTrue(Host.screen(home).contains("tab bos_list [m2" + home.getPageId() + "] in app_homepage"), Host.screen(home));
+		assertEquals("card_testbill", ((ListShowParameter) Host.view("m2" + home.getPageId()).param).getBillFormId());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import host.Host;
 import host.Store;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
@@ -142,7 +143,8 @@ class MainPageTest {
 		assertEquals("detail:查询我的登录历史", notice.getString("buttons"));
 
 		Host.notificationClick(main, "1", "detail");
-		assertTrue(Host.screen(main).contains("tab bos_smc_onlinesession_his [1370987127881348096" + pid + "] in bos_portal_apphome"), Host.screen(main));
+		assertTrue(Host.screen(main).contains("tab bos_list [1370987127881348096" + pid + "] in bos_portal_apphome"), Host.screen(main));
+		assertEquals("bos_smc_onlinesession_his", ((ListShowParameter) Host.view("1370987127881348096" + pid).param).getBillFormId());
 		assertEquals("1", Host.view("1370987127881348096" + pid).param.getCustomParam("userId"));
 		assertTrue(Store.find("bos_notification").get(0).getBoolean("ignored"));
 		// the notice is sent once per flag, and a signed statement is not asked again
