@@ -249,6 +249,7 @@ public class OperatePageUtils {
 	 */
 	private static FormShowParameter showFormParameter(String formNumber, Map<String, Object> parameter) {
 		FormShowParameter sp = FormShowParameter.createFormShowParameter(parameter);
+		sp.setFormId(formNumber);
 		sp.getOpenStyle().setShowType(ShowType.NewTabPage);
 		sp.getOpenStyle().setTargetKey("_submaintab_");
 
