@@ -43,7 +43,9 @@ public final class SerializationUtils {
                     return null;
                 }
                 if (source.length() <= 10) {
-                    return shortSDF.parse(source);
+                    synchronized (shortSDF) {
+                        return shortSDF.parse(source);
+                    }
                 }
                 return super.parse(source);
             }
