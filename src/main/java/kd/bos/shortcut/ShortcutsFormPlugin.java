@@ -523,21 +523,27 @@ public class ShortcutsFormPlugin extends AbstractFormPlugin
     @Override
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
         int[] row = e.getRowIndexs();
-        // Only the first selected row is checked. When that row is system preset, the whole delete
+        // Every selected row is checked. When any of them is system preset, the whole delete
         // is cancelled.
         int selectRow = row[0];
         if (!ObjectUtils.isEmpty(selectRow)) {
-            DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entryentity", selectRow);
+            List<Object> delIds = new ArrayList<>(row.length);
+            for (int rowIndex : row) {
+                DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entryentity", rowIndex);
 
-            if (!ObjectUtils.isEmpty(dynamicObject) && !ObjectUtils.isEmpty(dynamicObject.get("keyid"))) {
-                Object id = dynamicObject.get("keyid");
-                if ("true".equals(dynamicObject.getString("issystem"))) {
-                    this.getView().showTipNotification(ResManager.loadKDString("预设数据不允许删除。", "ShortcutsFromPlugin_5", "bos-portal-plugin", new Object[0]));
-                    e.setCancel(true);
-                    return;
+                if (!ObjectUtils.isEmpty(dynamicObject) && !ObjectUtils.isEmpty(dynamicObject.get("keyid"))) {
+                    Object id = dynamicObject.get("keyid");
+                    if ("true".equals(dynamicObject.getString("issystem"))) {
+                        this.getView().showTipNotification(ResManager.loadKDString("预设数据不允许删除。", "ShortcutsFromPlugin_5", "bos-portal-plugin", new Object[0]));
+                        e.setCancel(true);
+                        return;
+                    }
+                    delIds.add(id);
                 }
+            }
 
-                //添加要删除的数据
+            //添加要删除的数据
+            for (Object id : delIds) {
                 StringBuilder ids = new StringBuilder();
                 if (!ObjectUtils.isEmpty(this.getView().getPageCache().get("shortCutId"))) {
                     ids.append(this.getView().getPageCache().get("shortCutId")).append(",").append(id);

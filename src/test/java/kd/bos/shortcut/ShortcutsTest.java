@@ -122,9 +122,9 @@ class ShortcutsTest {
 		assertTrue(screen.contains("action updateShortCutSetting: [{") && screen.contains("\"opk\":\"save\""), screen);
 		assertTrue(screen.contains("\"opk\":\"print\""), screen);
 
-		assertTrue(Host.deleteEntryRows(view, "entryentity", 1));
+		assertTrue(Host.deleteEntryRows(view, "entryentity", 1, 2));
 		Host.itemClick(view, "btn_save");
-		assertTrue(Store.find("bd_shortcuts", new kd.bos.orm.query.QFilter("operationnum", "=", "myop")).isEmpty());
+		assertTrue(Store.find("bd_shortcuts", new kd.bos.orm.query.QFilter("operationnum", "in", new String[] { "myop", "print" })).isEmpty());
 	}
 
 	@Test
