@@ -120,9 +120,9 @@ public class OnlineUserPluginNew extends AbstractFormPlugin implements TabSelect
         } else if ("radiogroup_max".equals(fieldKey)) {
             if (null != newValue) {
                 String value = (String) newValue;
+                pageCache.put(fieldKey, value);
                 this.getModel().setValue("daterangefield_startdate_m", null);
                 this.getModel().setValue("daterangefield_enddate_m", null);
-                pageCache.put(fieldKey, value);
                 showMaxNumByRadio(value);
             }
         } else {
@@ -328,7 +328,7 @@ public class OnlineUserPluginNew extends AbstractFormPlugin implements TabSelect
                 }
             }
             // Both dates cleared: revert to the monthly preset ("3").
-            if (pageCache.get("daterangefield1_startdate") == null && pageCache.get("daterangefield1_enddate") == null) {
+            if (pageCache.get("daterangefield1_startdate") == null && pageCache.get("daterangefield1_enddate") == null && this.getModel().getValue("radiogroupfield") == null) {
                 this.setRadioValue("tabpage_online_detail", "3");
             }
         } catch (ParseException e) {
