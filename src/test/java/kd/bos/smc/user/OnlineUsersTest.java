@@ -183,6 +183,18 @@ class OnlineUsersTest {
 	}
 
 	@Test
+	void onlineTimeLeavesOutEveryGapOfTheDay() {
+		long now = System.currentTimeMillis();
+		Store.put("bos_user", "id", 6L, "name", "bob");
+		Store.put("bos_smc_onlinetime", "userid", 6L, "datetime", TODAY, "islogout", "0", "calculationstart", now - 2 * 3600000L,
+				"calculationend", now - 3600000L, "compensatetime", 1800000L);
+		Store.put("bos_smc_onlinesession_his", "userid", 6L, "client", "web", "sessionid", "early", "datetime", TODAY, "iscalculation", "0",
+				"logintime", new Date(now - 4 * 3600000L), "logouttime", new Date(now - 3 * 3600000L));
+		Host.selectTab(Host.open("bos_smc_onlineuser_new"), "tabap", "tabpage_noline_time");
+		assertEquals(new java.math.BigDecimal("1.50"), Store.find("bos_smc_onlinetime", new QFilter("userid", "=", 6L)).get(0).getBigDecimal("onlinetime"));
+	}
+
+	@Test
 	void customRangeOverAYearIsRefused() {
 		FormView view = Host.open("bos_smc_onlineuser_new");
 		Host.selectTab(view, "tabap", "tabpage_online_max");

@@ -481,8 +481,8 @@ public class OnlineUserUtil {
                                                         Long logintime, Long logouttime, Long compensatetime) {
         HashMap<String, Long> hashMap = new HashMap<>(3);
         if (logintime.compareTo(calculationstart) < 0) {
-            calculationstart = logintime;
             if (logouttime.compareTo(calculationstart) < 0) compensatetime = calculationstart - logouttime;
+            calculationstart = logintime;
             if (logouttime.compareTo(calculationend) > 0) {
                 calculationend = logouttime;
                 compensatetime = 0L;
@@ -505,19 +505,20 @@ public class OnlineUserUtil {
     }
 
     /**
-     * The stored compensatetime builds up over runs. The hours computed here subtract only this
-     * run's compensatetime.
+     * The stored compensatetime builds up over runs. The hours computed here subtract the
+     * accumulated compensatetime.
      */
     private static void setCaculateTime(Long calculationstart, Long calculationend, Long compensatetime, DynamicObject onlineInfo) {
 
         onlineInfo.set("calculationend", calculationend);
         onlineInfo.set("calculationstart", calculationstart);
         Long aLong = onlineInfo.getLong("compensatetime");
-        onlineInfo.set("compensatetime", null == aLong ? compensatetime : aLong + compensatetime);
+        Long totalCompensate = null == aLong ? compensatetime : aLong + compensatetime;
+        onlineInfo.set("compensatetime", totalCompensate);
 
         // Rounding mode 4 is HALF_UP, at 2 decimals. For example, 5,400,000 ms of window with no
         // gap gives 1.50 hours.
-        BigDecimal onlineTime = new BigDecimal(calculationend - calculationstart - compensatetime).divide(new BigDecimal(3600 * 1000), 2, 4);
+        BigDecimal onlineTime = new BigDecimal(calculationend - calculationstart - totalCompensate).divide(new BigDecimal(3600 * 1000), 2, 4);
         onlineInfo.set("onlinetime", onlineTime);
     }
 
