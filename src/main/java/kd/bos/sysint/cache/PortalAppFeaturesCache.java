@@ -91,7 +91,7 @@ public class PortalAppFeaturesCache {
     /**
      * True when the user has no entry yet, or when the app's update time is strictly later than
      * the user's stored time. A user entry without updateTime, as written by the batch methods,
-     * yields false.
+     * yields its stored flag.
      */
     private Boolean saveAppFeature(Boolean flag, String appFeatrueJson, Map<String, String> appFeatrue) {
         Date newTime = new Date(Long.parseLong(appFeatrue.get(UPDATE_TIME)));
@@ -105,6 +105,8 @@ public class PortalAppFeaturesCache {
                 if (newTime.after(oldTime)) {
                     flag = Boolean.TRUE;
                 }
+            } else {
+                flag = Boolean.valueOf(String.valueOf(userAppFeatrue.get(FLAG)));
             }
         } else {
             flag = Boolean.TRUE;
@@ -124,8 +126,8 @@ public class PortalAppFeaturesCache {
     }
 
     /**
-     * Writes only the flag with no updateTime, so saveAppFeature later returns false for these
-     * users.
+     * Writes only the flag with no updateTime, so saveAppFeature later returns that stored flag
+     * for these users.
      */
     public void batchUpdateUserAppFeatureFlag(String appNumber, Boolean flag) {
         String userAppFeaturesType = PortalAppFeaturesCacheMrg.getType4UserAppFeatures();
