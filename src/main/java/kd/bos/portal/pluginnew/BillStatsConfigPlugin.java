@@ -307,7 +307,7 @@ public class BillStatsConfigPlugin extends AbstractFormPlugin {
             cardtitle = ((OrmLocaleValue)this.getModel().getValue("cardtitle")).entrySet().toString();
         }
         String numtitle = ((OrmLocaleValue)this.getModel().getValue("numtitle")).entrySet().toString();
-        String numcolor = this.getModel().getValue("numcolor").toString();
+        String numcolor = this.getModel().getValue("numcolor") == null ? null : this.getModel().getValue("numcolor").toString();
         // Scale defaults to "0" when empty.
         String scale = (String)Optional.ofNullable(this.getModel().getValue(SCALE)).map(s -> {
             return s.toString();
