@@ -717,6 +717,7 @@ public class BillStatsListPlugin extends GridCardPlugin {
                         // 123.45 plus that unit's name. The quotient must terminate, because
                         // divide without a scale throws ArithmeticException otherwise.
                         billCountBigDecimal = billCountBigDecimal.divide(new BigDecimal(unit));
+                        number = billCountBigDecimal.toPlainString();
                         String unitName = UnitEnum.getName(Integer.valueOf(unit));
                         this.getView().setVisible(Boolean.TRUE, new String[]{KEY_UNIT_PREFIX + index});
                         Map<String, Object> propUnit = new HashMap<>();
