@@ -286,12 +286,6 @@ public class BillStatsPlugin extends GridCardPlugin {
 			appInfo = AppMetadataCache.getAppInfo(appNum);
 		} catch (Exception e) {
 			logger.error(e);
-			this.getView()
-					.showErrorNotification(String.format(
-							ResManager.loadKDString("应用 %s 获取不到运行期信息，可能应用未启用或不可见！", "BillStatsPlugin_1",
-									"bos-portal-plugin", new Object[0]),
-							appNum));
-			return;
 		}
 		if (appInfo == null) {
 			this.getView()
