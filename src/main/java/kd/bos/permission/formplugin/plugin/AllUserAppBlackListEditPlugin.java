@@ -31,8 +31,8 @@ public class AllUserAppBlackListEditPlugin extends AbstractFormPlugin implements
 	 * F7弹窗参数传递
 	 */
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		ListShowParameter listShowParameter = (ListShowParameter) arg0.getFormShowParameter();
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
+		ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 		// The selection list reads this flag so it offers orgs in the org-base admin scope,
 		// matching setIsOrgBaseAdmin above.
 		listShowParameter.setCustomParam("isOrgBaseAdmin", Boolean.TRUE);
