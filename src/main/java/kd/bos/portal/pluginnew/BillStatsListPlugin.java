@@ -728,7 +728,7 @@ public class BillStatsListPlugin extends GridCardPlugin {
                     }
                     if (StringUtils.isNotEmpty(scale)) {
                         // The scale text is appended to the pattern, so it must be a valid
-                        // DecimalFormat tail. With ".00" the pattern is ",##.00" and 12345.678
+                        // DecimalFormat tail. With "0.00" the pattern is ",##0.00" and 12345.678
                         // prints as "12,345.68": comma grouping, HALF_EVEN rounding. With an empty
                         // scale the plain number string is kept.
                         DecimalFormat df = new DecimalFormat(",##" + scale);//format 返回的是字符串，千分位
