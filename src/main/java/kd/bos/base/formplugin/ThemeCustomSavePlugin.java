@@ -1,5 +1,6 @@
 package kd.bos.base.formplugin;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,7 +76,7 @@ public class ThemeCustomSavePlugin extends AbstractOperationServicePlugIn {
      */
     private void updateIsNoDefault(Object number) {
         List<SqlParameter> params = new ArrayList<>();
-        params.add(new SqlParameter("FNUMBER", 1, number));
+        params.add(new SqlParameter("FNUMBER", Types.CHAR, number));
         // Only rows with a different number are cleared; the current theme's own flag is left as
         // saved.
         String strSQL = "update ".concat("T_BAS_UITheme").concat(" set FISDEFAULT = 0 where FNUMBER !=?");

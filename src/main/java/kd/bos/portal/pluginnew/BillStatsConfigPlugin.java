@@ -2,6 +2,7 @@ package kd.bos.portal.pluginnew;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -663,9 +664,9 @@ public class BillStatsConfigPlugin extends AbstractFormPlugin {
      */
     public static boolean isHaveSchemeAuth(String schemeId, Long userId) {
         SqlParameter[] params = new SqlParameter[3];
-        params[0] = new SqlParameter(":FSCHEMEID", 12, schemeId);
-        params[1] = new SqlParameter(":FUSERID", -5, userId);
-        params[2] = new SqlParameter(":FBASEDATAID", -5, userId);
+        params[0] = new SqlParameter(":FSCHEMEID", Types.VARCHAR, schemeId);
+        params[1] = new SqlParameter(":FUSERID", Types.BIGINT, userId);
+        params[2] = new SqlParameter(":FBASEDATAID", Types.BIGINT, userId);
         String sql =
             "SELECT COUNT(1) FROM T_BAS_FILTERSCHEME T1 LEFT JOIN T_BAS_SHAREFILTERSCHEME T3 ON T1.FSCHEMEID = T3.FSCHEMEID LEFT JOIN T_BAS_SCHEMESHAREUSERS T4 ON T3.FID = T4.FID WHERE T1.FSCHEMEID = ? AND (T1.FISFIXED = '1' OR T1.FUSERID = ? OR T4.FBASEDATAID = ?)";
         ResultSetHandler<Boolean> action = new ResultSetHandler<Boolean>() {
@@ -691,11 +692,11 @@ public class BillStatsConfigPlugin extends AbstractFormPlugin {
     public List<FilterScheme> getSchemeList(String formId) {
         String userId = RequestContext.get().getUserId();
         SqlParameter[] params = new SqlParameter[5];
-        params[0] = new SqlParameter(":FFORMID", 12, formId);
-        params[1] = new SqlParameter(":FFORMID", 12, formId);
-        params[2] = new SqlParameter(":FUSERID", -5, Long.parseLong(userId));
-        params[3] = new SqlParameter(":FFORMID", 12, formId);
-        params[4] = new SqlParameter(":FBASEDATAID", -5, Long.parseLong(userId));
+        params[0] = new SqlParameter(":FFORMID", Types.VARCHAR, formId);
+        params[1] = new SqlParameter(":FFORMID", Types.VARCHAR, formId);
+        params[2] = new SqlParameter(":FUSERID", Types.BIGINT, Long.parseLong(userId));
+        params[3] = new SqlParameter(":FFORMID", Types.VARCHAR, formId);
+        params[4] = new SqlParameter(":FBASEDATAID", Types.BIGINT, Long.parseLong(userId));
         String sql =
             "SELECT T1.FSCHEMEID,T1.FFORMID,T1.FSCHEMENAME,T1.FUSERID,T1.FISDEFAULT,T1.FSCHEME,T1.FISSHARE,T1.FNEXTENTRYSCHEME,T1.FSEQ,T1.FENTRYENTITY,T1.FISFIXED,T2.FLOCALEID,T2.FNAME,T2.FDESCRIPTION,T2.FID,T2.FPKID,T2.FSCHEMEID,T1.FCREATETIME,T1.FMODIFYTIME " +
                 " FROM T_BAS_FILTERSCHEME T1 " + "LEFT JOIN T_BAS_FILTERSCHEME_L T2 ON T1.FSCHEMEID = T2.FID " +

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -904,14 +905,13 @@ public class AppPackageUtil {
 			String delProductSql = String.format("delete from T_META_PKPRODUCTVERSION where FISV = '%s' and FPRODUCTNUMBER = '%s';", isvString, COSMIC_CUS + isvString);
 			List<Object[]> productSqlParameters = new ArrayList<>();
 			String insertProductSql = "insert into T_META_PKPRODUCTVERSION (FID,FISV,FPRODUCTNUMBER,FPRODUCTNAME,FUPGRADETIME,FVERSION) values (?,?,?,?,?,?)";
-			// The type codes are java.sql.Types values: -5 BIGINT, 12 VARCHAR, 93 TIMESTAMP.
 			productSqlParameters.add(new SqlParameter[]{
-					new SqlParameter(":FID", -5, DB.genLongId("T_META_PKPRODUCTVERSION")),
-					new SqlParameter(":FISV", 12, isvString),
-					new SqlParameter(":FPRODUCTNUMBER", 12, COSMIC_CUS + isvString),
-					new SqlParameter(":FPRODUCTNAME", 12, getProductName()),
-					new SqlParameter(":FUPGRADETIME", 93, new Timestamp(System.currentTimeMillis())),
-					new SqlParameter(":FVERSION", 12, packageVersion)});
+					new SqlParameter(":FID", Types.BIGINT, DB.genLongId("T_META_PKPRODUCTVERSION")),
+					new SqlParameter(":FISV", Types.VARCHAR, isvString),
+					new SqlParameter(":FPRODUCTNUMBER", Types.VARCHAR, COSMIC_CUS + isvString),
+					new SqlParameter(":FPRODUCTNAME", Types.VARCHAR, getProductName()),
+					new SqlParameter(":FUPGRADETIME", Types.TIMESTAMP, new Timestamp(System.currentTimeMillis())),
+					new SqlParameter(":FVERSION", Types.VARCHAR, packageVersion)});
 			productSqlList.add(delProductSql);
 			DevportalUtil.insertDevVersion(productSqlList);
 			DB.executeBatch(DBRoute.basedata, insertProductSql, productSqlParameters);
@@ -935,10 +935,10 @@ public class AppPackageUtil {
 				List<Object[]> appSqlParameters = new ArrayList<>();
 				String insertAppSql = "insert into T_META_PACKAGEAPPVERSION (FID,FAPPID,FUPGRADETIME,FDBVERSION) values (?,?,?,?)";
 				appSqlParameters.add(new SqlParameter[]{
-						new SqlParameter(":FID", -5, getLongId()),
-						new SqlParameter(":FAPPID", 12, appNum),
-						new SqlParameter(":FUPGRADETIME", 93, new Timestamp(System.currentTimeMillis())),
-						new SqlParameter(":FDBVERSION", 12, packageVersion)});
+						new SqlParameter(":FID", Types.BIGINT, getLongId()),
+						new SqlParameter(":FAPPID", Types.VARCHAR, appNum),
+						new SqlParameter(":FUPGRADETIME", Types.TIMESTAMP, new Timestamp(System.currentTimeMillis())),
+						new SqlParameter(":FDBVERSION", Types.VARCHAR, packageVersion)});
 				executeBatchMethod(insertAppSql, appSqlParameters);
 				sqlList.add(delSql);
 				DevportalUtil.insertDevVersion(sqlList);
@@ -1159,8 +1159,8 @@ public class AppPackageUtil {
 		String isv = ISVService.getISVInfo().getId();
         String productNum = COSMIC_CUS + isv;
 		SqlParameter[] sysProductParams = new SqlParameter[2];
-		sysProductParams[0] = new SqlParameter(":FISV", 12, isv);
-        sysProductParams[1] = new SqlParameter(":FPRODUCTNUMBER", 12, productNum);
+		sysProductParams[0] = new SqlParameter(":FISV", Types.VARCHAR, isv);
+        sysProductParams[1] = new SqlParameter(":FPRODUCTNUMBER", Types.VARCHAR, productNum);
 		String sysProductSql = "select FVERSION from t_bas_industry_version where FISV = ? and FPRODUCTNUMBER = ?";
 		String sysProductVersion = DevportalUtil.selectSourceVersion(sysProductSql, sysProductParams,"");
 		if (StringUtils.isBlank(sysProductVersion)) {

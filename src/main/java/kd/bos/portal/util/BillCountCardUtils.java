@@ -1,6 +1,7 @@
 package kd.bos.portal.util;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class BillCountCardUtils {
 		List<QFilter> filters = new ArrayList<>();
 		if (StringUtils.isNotEmpty(schemeId)) {
 			String content = DB.query(DBRoute.basedata, "SELECT FFILTERCONTENT FROM T_BAS_FILTERSCHEME WHERE FSCHEMEID = ?",
-					new SqlParameter[] { new SqlParameter(":FSCHEMEID", 12, schemeId) }, rs -> rs.next() ? String.valueOf(rs.getString(1)) : null);
+					new SqlParameter[] { new SqlParameter(":FSCHEMEID", Types.VARCHAR, schemeId) }, rs -> rs.next() ? String.valueOf(rs.getString(1)) : null);
 			if (content == null) {
 				countRst.setErrorCode(CountErrorCode.SCHEMEDELETE.name());
 				countRst.setCount(ResManager.loadKDString("过滤方案已被删除", "BillCountCardUtils_0", "bos-portal-plugin"));

@@ -2,6 +2,7 @@ package kd.bos.portal.util;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -148,9 +149,9 @@ public class OpenPageUtils {
 	 */
 	public static boolean isHaveSchemeAuth(String schemeId, Long userId) {
 		SqlParameter[] params = new SqlParameter[3];
-		params[0] = new SqlParameter(":FSCHEMEID", 12, schemeId);
-		params[1] = new SqlParameter(":FUSERID", -5, userId);
-		params[2] = new SqlParameter(":FBASEDATAID", -5, userId);
+		params[0] = new SqlParameter(":FSCHEMEID", Types.VARCHAR, schemeId);
+		params[1] = new SqlParameter(":FUSERID", Types.BIGINT, userId);
+		params[2] = new SqlParameter(":FBASEDATAID", Types.BIGINT, userId);
 		String sql = "SELECT COUNT(1) FROM T_BAS_FILTERSCHEME T1 LEFT JOIN T_BAS_SHAREFILTERSCHEME T3 ON T1.FSCHEMEID = T3.FSCHEMEID LEFT JOIN T_BAS_SCHEMESHAREUSERS T4 ON T3.FID = T4.FID WHERE T1.FSCHEMEID = ? AND (T1.FISFIXED = '1' OR T1.FUSERID = ? OR T4.FBASEDATAID = ?)";
 		return DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Boolean>() {
 			@Override
