@@ -867,15 +867,14 @@ public class OnlineUserPluginNew extends AbstractFormPlugin implements TabSelect
         for (Map.Entry<String, List<DynamicObject>> listEntry : userList.entrySet()) {
             List<DynamicObject> objects = listEntry.getValue();
             Integer logintimes = objects.stream().map(v -> v.getInt("logintimes")).reduce(0, (x, y) -> x + y);
-            // Rounding mode 4 is BigDecimal.ROUND_HALF_UP, with two decimals. Each group has at
-            // least one record, so the average below never divides by zero.
-            BigDecimal onlinetime = objects.stream().map(v -> v.getBigDecimal("onlinetime")).reduce(BigDecimal.ZERO, (x, y) -> x.add(y)).setScale(2, 4);
+            // Each group has at least one record, so the average below never divides by zero.
+            BigDecimal onlinetime = objects.stream().map(v -> v.getBigDecimal("onlinetime")).reduce(BigDecimal.ZERO, (x, y) -> x.add(y)).setScale(2, BigDecimal.ROUND_HALF_UP);
             model.setValue("userid_time", listEntry.getKey(), i);
             model.setValue("username_time", objects.get(0).get("userid.name"), i);
             // The number of records for a user in the range is shown as the number of online days.
             model.setValue("online_day", objects.size(), i);
             model.setValue("onlinetime_count", onlinetime, i);
-            model.setValue("onlinetime_avg", onlinetime.divide(new BigDecimal(objects.size()), 2, 4), i);
+            model.setValue("onlinetime_avg", onlinetime.divide(new BigDecimal(objects.size()), 2, BigDecimal.ROUND_HALF_UP), i);
             model.setValue("logintimes", logintimes, i);
             i++;
         }
@@ -971,7 +970,7 @@ public class OnlineUserPluginNew extends AbstractFormPlugin implements TabSelect
                     // 在线时长计算（时）
                     BigDecimal time = new BigDecimal(currentTime.getTime() - logintime.getTime());
                     // Milliseconds to hours at two decimals, half up: 5,400,000 ms gives 1.50.
-                    BigDecimal onlinetime = time.divide(new BigDecimal(60 * 60 * 1000), 2, 4);
+                    BigDecimal onlinetime = time.divide(new BigDecimal(60 * 60 * 1000), 2, BigDecimal.ROUND_HALF_UP);
                     model.setValue("onlinetime", String.valueOf(onlinetime), index[i]);
                 }
             }
@@ -1066,7 +1065,7 @@ public class OnlineUserPluginNew extends AbstractFormPlugin implements TabSelect
                 model.setValue("logintime_detail", format, i);
                 model.setValue("logouttime_detail", logouttime == null ? null : simpleDateFormat.format(logouttime), i);
                 BigDecimal time = new BigDecimal(date.getTime() - logintime.getTime());
-                BigDecimal onlinetime = time.divide(new BigDecimal(60 * 60 * 1000), 2, 4);
+                BigDecimal onlinetime = time.divide(new BigDecimal(60 * 60 * 1000), 2, BigDecimal.ROUND_HALF_UP);
                 model.setValue("onlinetime_detail", String.valueOf(onlinetime), i);
             }
         }

@@ -516,9 +516,8 @@ public class OnlineUserUtil {
         Long totalCompensate = null == aLong ? compensatetime : aLong + compensatetime;
         onlineInfo.set("compensatetime", totalCompensate);
 
-        // Rounding mode 4 is HALF_UP, at 2 decimals. For example, 5,400,000 ms of window with no
-        // gap gives 1.50 hours.
-        BigDecimal onlineTime = new BigDecimal(calculationend - calculationstart - totalCompensate).divide(new BigDecimal(3600 * 1000), 2, 4);
+        // Hours at 2 decimals. For example, 5,400,000 ms of window with no gap gives 1.50 hours.
+        BigDecimal onlineTime = new BigDecimal(calculationend - calculationstart - totalCompensate).divide(new BigDecimal(3600 * 1000), 2, BigDecimal.ROUND_HALF_UP);
         onlineInfo.set("onlinetime", onlineTime);
     }
 
@@ -553,7 +552,7 @@ public class OnlineUserUtil {
                 BigDecimal onlinetime = res.getBigDecimal("onlinetime");
                 BigDecimal onlinenum = res.getBigDecimal("onlinenum");
                 if (null != onlinetime && (null != onlinenum & onlinenum.compareTo(BigDecimal.ZERO) != 0)) {
-                    bigDecimal = onlinetime.divide(onlinenum, 2, 4);
+                    bigDecimal = onlinetime.divide(onlinenum, 2, BigDecimal.ROUND_HALF_UP);
                 }
             }
             return bigDecimal;
