@@ -395,9 +395,7 @@ public class DevportalUtil {
 
                     try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
                         ZipEntry entry = new ZipEntry(path);
-                        // 8 is ZipEntry.DEFLATED.
-                        int method = 8;
-                        entry.setMethod(method);
+                        entry.setMethod(ZipEntry.DEFLATED);
                         out.putNextEntry(entry);
                         int Length = 0;
                         byte[] buf = new byte[1024];
@@ -461,8 +459,7 @@ public class DevportalUtil {
                     }
                     try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
                         ZipEntry entry = new ZipEntry(path);
-                        int method = 8;
-                        entry.setMethod(method);
+                        entry.setMethod(ZipEntry.DEFLATED);
                         out.putNextEntry(entry);
                         int Length = 0;
                         byte[] buf = new byte[1024];
