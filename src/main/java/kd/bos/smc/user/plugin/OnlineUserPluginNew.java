@@ -883,9 +883,8 @@ public class OnlineUserPluginNew extends AbstractFormPlugin implements TabSelect
     private Map<String, Long> getOnlineDays(String type) {
         Map<String, Long> days = new HashMap<>(2);
         Calendar instance = Calendar.getInstance();
-        // End of the range comes from OnlineUserUtil.getTime(6); day and week ranges start from
-        // it.
-        Long time = OnlineUserUtil.getTime(6);
+        // End of the range is today; day and week ranges start from it.
+        Long time = OnlineUserUtil.getTime(Calendar.DAY_OF_YEAR);
         days.put("end", time);
         switch (type) {
             case "dateTypeWeek":
