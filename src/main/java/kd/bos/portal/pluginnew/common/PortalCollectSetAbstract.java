@@ -147,7 +147,7 @@ public abstract class PortalCollectSetAbstract extends AbstractFormPlugin implem
 		TreeNode markedNode = null;
 		// 老门户显示已选节点
 		if (!isNewPortal()){
-			markedNode = (new TreeNode("root#", "markedmenu#", (String) ResManager.loadKDString("已选（", "PortalSetCommonFuncPlugin_1", BOS_PORTAL_PLUGIN) + countOfMarkedMenus + "）", false));
+			markedNode = (new TreeNode("root#", "markedmenu#", ResManager.loadKDString("已选（", "PortalSetCommonFuncPlugin_1", BOS_PORTAL_PLUGIN) + countOfMarkedMenus + "）", false));
 			rootNode.addChild(markedNode);
 		}
 
@@ -698,7 +698,7 @@ public abstract class PortalCollectSetAbstract extends AbstractFormPlugin implem
 		if (isNewPortal()){
 			this.setLabelCount(sum);
 		}else {
-			TreeNode treeNode = new TreeNode(ROOT, node, (String) ResManager.loadKDString("已选（", "PortalSetCommonFuncPlugin_1", BOS_PORTAL_PLUGIN) + sum + "）",
+			TreeNode treeNode = new TreeNode(ROOT, node, ResManager.loadKDString("已选（", "PortalSetCommonFuncPlugin_1", BOS_PORTAL_PLUGIN) + sum + "）",
 					false);
 			treeView.updateNode(treeNode);
 			// 焦点聚焦
