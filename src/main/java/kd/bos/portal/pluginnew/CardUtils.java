@@ -666,7 +666,6 @@ public class CardUtils {
     public static List<QFilter> getCustomQFilterList(Log logger, IPageCache iPageCache, IFormView formView,
                                                      IDataModel dataModel, String filterClass, List<QFilter> pSchemaFilter, Map<String, String> pCardMap) {
         List<QFilter> customFilters = null;
-        boolean schemaFilterDecided = false;
 
         if (StringUtils.isNotEmpty(filterClass)) {
             try {
@@ -677,7 +676,6 @@ public class CardUtils {
                 ICardCustomFilter cardCustomFilter = (ICardCustomFilter) cls.newInstance();
 
                 boolean isReplaceSchemaFilter = cardCustomFilter.isReplaceSchemaFilter();
-                schemaFilterDecided = true;
 
                 // 设置过滤方案过滤条件
                 if (pSchemaFilter != null) {
@@ -711,13 +709,6 @@ public class CardUtils {
                 logger.error("卡片自定义过滤类反射调用失败：" + e.getLocalizedMessage());
             }
         }
-        // 有过滤条件时，追加过滤方案的过滤条件
-        if (!schemaFilterDecided && customFilters != null && !customFilters.isEmpty()) {
-            // Runs only when the filter class did not decide on the schema filter above. Null or
-            // empty results stay as they are.
-            customFilters.add(getQFilterFromFilters(pSchemaFilter));
-        }
-
         return customFilters;
     }
 
