@@ -242,41 +242,20 @@ public class ImportSchemePlugin extends AbstractFormPlugin implements UploadList
                 // 数据模型元数据
                 if (metaName.endsWith(".zip") && metaName.startsWith("dm")) {
                   // copy stream
-                  ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                  int readLength = 0;
-                  long len = 0;
-                  byte[] buf = new byte[8192];
-                  while ((readLength = zipIn.read(buf, 0, buf.length)) != -1) {
-                    len = len + readLength;
-                    if (len > LIMITSIZ) {
-                      throw new IOException("Zip entry exceeds size limit: " + metaName);
-                    }
-                    bos.write(buf, 0, readLength);
-                  }
-                  byte[] ret = bos.toByteArray();
-                  try {
-                    try (ZipInputStream appZipIn =
-                        new ZipInputStream(new ByteArrayInputStream(ret))) {
-                      ZipEntry appZipEntry = null;
-                      while ((appZipEntry = appZipIn.getNextEntry()) != null) {
-                        if (!appZipEntry.isDirectory()) {
-                          String appMetaName = appZipEntry.getName();
-                          boolean flag =
-                              getMetadataContent(appMetaName, appInfo, appZipIn, appSource,
-                                  cloudInfo, pageInfo, sourceAppIds, scriptInfo, wfInfo, botpInfo,
-                                  dbInfo, preInfo, dataModelList, appXMLList, pageSchemeInfo);
-                          if (!flag) {// 应用与云的行业不一致时，停止导入。
-                            return;
-                          }
+                  byte[] ret = getMetadataBytes(metaName, zipIn);
+                  try (ZipInputStream appZipIn =
+                      new ZipInputStream(new ByteArrayInputStream(ret))) {
+                    ZipEntry appZipEntry = null;
+                    while ((appZipEntry = appZipIn.getNextEntry()) != null) {
+                      if (!appZipEntry.isDirectory()) {
+                        String appMetaName = appZipEntry.getName();
+                        boolean flag =
+                            getMetadataContent(appMetaName, appInfo, appZipIn, appSource,
+                                cloudInfo, pageInfo, sourceAppIds, scriptInfo, wfInfo, botpInfo,
+                                dbInfo, preInfo, dataModelList, appXMLList, pageSchemeInfo);
+                        if (!flag) {// 应用与云的行业不一致时，停止导入。
+                          return;
                         }
-                      }
-                    }
-                  } finally {
-                    if (bos != null) {
-                      try {
-                        bos.close();
-                      } catch (Exception closeException) {
-                        logger.error(closeException.getMessage());
                       }
                     }
                   }
@@ -532,6 +511,13 @@ public class ImportSchemePlugin extends AbstractFormPlugin implements UploadList
    * 从文件中读取安装包内容
    */
   private String getMetadataContext(String metaName, ZipInputStream zipIn) throws IOException {
+    return new String(getMetadataBytes(metaName, zipIn), "UTF-8");
+  }
+
+  /**
+   * Reads the current entry, up to LIMITSIZ bytes; a longer entry throws.
+   */
+  private byte[] getMetadataBytes(String metaName, ZipInputStream zipIn) throws IOException {
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     int readLength = 0;
     long len = 0;
@@ -543,7 +529,7 @@ public class ImportSchemePlugin extends AbstractFormPlugin implements UploadList
       }
       bos.write(buf, 0, readLength);
     }
-    return new String(bos.toByteArray(), "UTF-8");
+    return bos.toByteArray();
   }
 
   private List<String> readerSql(BufferedReader br, String separator) throws IOException {
