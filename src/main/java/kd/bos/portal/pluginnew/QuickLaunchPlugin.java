@@ -606,14 +606,11 @@ public class QuickLaunchPlugin extends GridCardPlugin {
 		if (o instanceof String) {
 			String s = (String) o;
 			try {
-				// A string title is treated as JSON holding one value per language key, and the
-				// value for the current language is returned. If parsing fails with IOException,
-				// the raw string is returned unchanged.
+				// A string title is treated as JSON holding one value per language key, and is read
+				// as the map form below. If parsing fails with IOException, the raw string is
+				// returned unchanged.
 				Map cast = JSONUtils.cast(s, Map.class);
-				// A parsed map without an entry for the current language makes get return null, so
-				// toString throws NullPointerException, which the IOException catch does not
-				// handle.
-				s = cast.get(Lang.get().toString()).toString();
+				s = changeLaunch(cast);
 			} catch (IOException e) {
 				logger.info(e.getMessage());
 			}

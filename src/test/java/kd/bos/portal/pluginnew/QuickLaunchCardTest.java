@@ -11,7 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import host.Host;
 import host.Store;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.lang.Lang;
 import kd.bos.mvc.form.FormView;
 
 /** The quick launch card: menus picked from the cloud/app tree or links, shown when permitted and opened. */
@@ -74,6 +76,18 @@ class QuickLaunchCardTest {
 		Host.setValue(config, "title", "Example");
 		Host.click(config, "btnok");
 		assertTrue(config.closed && Host.screen(card).contains("name=Example"), Host.screen(card));
+	}
+
+	@Test
+	void aLinkTitledOnlyInAnotherLanguageIsStillAdded() {
+		Host.login(1L, "100", "tenant", Lang.en_US);
+		Host.click(card, "addbtn");
+		FormView config = Host.lastChild(card);
+		((kd.bos.ext.form.control.Listbox) config.getControl("listboxap")).fireListboxClick("link");
+		Host.setValue(config, "url", "https://www.example.org");
+		Host.setValue(config, "title", new LocaleString("zh_CN", "Beispiel"));
+		Host.click(config, "btnok");
+		assertTrue(config.closed && Host.screen(card).contains("key=iconap1"), Host.screen(card));
 	}
 
 	@Test
