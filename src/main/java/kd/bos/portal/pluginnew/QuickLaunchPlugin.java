@@ -577,8 +577,11 @@ public class QuickLaunchPlugin extends GridCardPlugin {
 			} else if ("launchType_link".equalsIgnoreCase(launchType)) {
 				String title = changeLaunch(launchInfo.get("cache_linkTitle"));//链接地址的标题
 				String iconUrl = launchInfo.get("cache_linkIcon");
-				//链接没有menuId时按编号生成
-				if (StringUtils.isEmpty(menuId)) menuId = NETADRESS + maxCount;
+				//链接没有menuId时按编号生成，本次添加的列表记下生成的编号
+				if (StringUtils.isEmpty(menuId)) {
+					menuId = NETADRESS + maxCount;
+					menuIdList.set(menuIdList.size() - 1, menuId);
+				}
 				launchInfo.put("cache_sel_menuId", menuId);
 				creatLaunchNode(menuId, title, iconUrl, maxCount, isDesignMode, menuIdList);
 			} else
