@@ -673,7 +673,7 @@ public class QuickLaunchPlugin extends GridCardPlugin {
                 String iconUrl = appMenuInfo.getShortcutIcon();
                 creatLaunchNode(menuId, menuName, iconUrl, maxCount, isDesignMode, menuIdList);
             } else if ("launchType_link".equalsIgnoreCase(launchType)) {
-                String title = launchInfo.get("cache_linkTitle");//链接地址的标题
+                String title = changeLaunch(launchInfo.get("cache_linkTitle"));//链接地址的标题
                 String iconUrl = launchInfo.get("cache_linkIcon");
                 if (StringUtils.isEmpty(menuId)) menuId = NETADRESS + maxCount;
                 launchInfo.put("cache_sel_menuId", menuId);
